@@ -91,7 +91,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      */
     public MainCanvas(GameMIDlet owner) {
         try {
-            TextResources.screen = this;
+            TextResources.canvas = this;
 			TextResources.loadStrings("/t.bin");
 			
             screenWidth = getWidth();
