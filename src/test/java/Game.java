@@ -20,6 +20,14 @@ final class Game {
         return System.currentTimeMillis() < deadline;
     }
 
+    /** Waits for the scene to run its frames (after the logo and loadAssets). */
+    static void awaitScene() throws Exception {
+        long deadline = deadline(20);
+        while (!(TextResources.canvas != null && TextResources.canvas.currentScene instanceof BattleScreen && scene().elapsedTime > 500)
+                && waiting(deadline)) {
+        }
+    }
+
     /** Waits for the scene to run and its battle to end in the menu. */
     static void awaitMenu() throws Exception {
         long deadline = deadline(90);

@@ -25,9 +25,7 @@ public class GameJobsTest {
 
     @Test
     public void job01Start() throws Exception {
-        long deadline = Game.deadline(20);
-        while (!(TextResources.canvas.currentScene instanceof BattleScreen && Game.scene().elapsedTime > 500) && Game.waiting(deadline)) {
-        }
+        Game.awaitScene();
         assertTrue("the scene runs frames after the logo", Game.scene().elapsedTime > 500);
         assertSame(TextResources.canvas, MainCanvas.display.getCurrent());
         assertEquals(TextResources.getString(46), MainCanvas.labels[MainCanvas.lastLabel]);
