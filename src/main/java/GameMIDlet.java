@@ -21,13 +21,20 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
         controller = this;
     }
 
+    /** Starts the game once; on resume the canvas is drawn again (the pause text while paused). */
     protected void startApp() {
         if (TextResources.canvas == null) {
             new MainCanvas(this);
+        } else {
+            TextResources.canvas.repaint();
         }
     }
 
+    /** The device's pause (a hidden window, say) hides the canvas, which pauses the game. */
     protected void pauseApp() {
+        if (TextResources.canvas != null) {
+            TextResources.canvas.hideNotify();
+        }
     }
 
     public void destroyApp(boolean unconditional) {
