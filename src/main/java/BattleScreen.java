@@ -11,6 +11,8 @@ public final class BattleScreen extends TextResources {
     /** The record store that keeps the stage. */
     private static final String RECORD = "battle";
     private static final int WHITE = 0xffffff;
+    /** The label of each soft-key action code of MainCanvas.commandCode. */
+    private static final int[] SOFT_KEY_STRINGS = {6, 9, 8};
 
     /** The queued actions (byte[] records as startNextAction reads them). */
     public static Vector globalList = new Vector();
@@ -64,8 +66,6 @@ public final class BattleScreen extends TextResources {
     private int overlayFrames;
     private int overlayColor;
     private long flags;
-    /** The label of each soft-key action code of MainCanvas.commandCode. */
-    private static final int[] SOFT_KEY_STRINGS = {6, 9, 8};
 
     public void loadAssets() {
         TextResources.initSinTable();
