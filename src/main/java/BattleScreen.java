@@ -65,7 +65,6 @@ public final class BattleScreen extends TextResources {
     private boolean busyVertical;
     private int overlayFrames;
     private int overlayColor;
-    private long flags;
 
     public void loadAssets() {
         TextResources.initSinTable();
@@ -295,8 +294,9 @@ public final class BattleScreen extends TextResources {
         }
     }
 
+    /** The scene's flags; this game sets none (49 would force the default terrain). */
     public boolean isFlagSet(int n) {
-        return (this.flags & (1L << n)) != 0;
+        return false;
     }
 
     /** The terrain type (0..10) under a unit. */
