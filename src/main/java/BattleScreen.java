@@ -233,6 +233,10 @@ public final class BattleScreen extends TextResources {
     }
 
     public void paint(Graphics g) {
+        // The device may paint before startBattle has built both units and their labels.
+        if (leftSide == null || menuFontLarge == null || leftSide.labels == null || menuFontLarge.labels == null) {
+            return;
+        }
         int shake = this.elapsedTime < this.busyUntil ? ((this.elapsedTime / 65 & 1) == 0 ? 2 : -2) : 0;
         int dx = this.busyVertical ? 0 : shake;
         int dy = this.busyVertical ? shake : 0;
