@@ -218,12 +218,12 @@ public class TextResources {
 	}
 
 	public static short sin(int alpha) {
-		int a90 = alpha % degrees;
+		int a90 = (alpha % degrees + degrees) % degrees;
 		return sinTable[a90];
 	}
 
 	public static short cos(int alpha) {
-		int a90 = (alpha + quarterTurn) % degrees;
+		int a90 = ((alpha + quarterTurn) % degrees + degrees) % degrees;
 		return sinTable[a90];
 	}
 

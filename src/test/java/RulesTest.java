@@ -89,6 +89,8 @@ public class RulesTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(sines[i], TextResources.sin(angles[i]));
             assertEquals(sines[(i + 1) % 4], TextResources.cos(angles[i]));
+            assertEquals(sines[i], TextResources.sin(angles[i] - 360));
+            assertEquals(sines[(i + 1) % 4], TextResources.cos(angles[i] - 360));
         }
     }
 
