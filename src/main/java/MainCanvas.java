@@ -259,7 +259,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	
     public static int randomIndex(int n)
     {
-        return randomRange(0, 2);
+        return randomRange(0, n - 1);
 	}
 	
     public static int randomRange(int min, int max)

@@ -79,6 +79,13 @@ public class RulesTest {
             high |= r == 3;
         }
         assertTrue(low && high);
+        boolean last = false;
+        for (int i = 0; i < 2000; i++) {
+            int r = MainCanvas.randomIndex(5);
+            assertTrue(r >= 0 && r < 5);
+            last |= r == 4;
+        }
+        assertTrue(last);
     }
 
     @Test
