@@ -762,6 +762,7 @@ public final class BattleUnit {
                             this.mainSprite.setAnim(0, false);
                             this.state = STATE_COOLDOWN;
                             this.lastTime = this.battle.elapsedTime;
+                            return;
                         }
                         ++this.stepCounter;
                         return;
@@ -827,6 +828,7 @@ public final class BattleUnit {
                             this.mainSprite.setAnim(0, false);
                             this.state = STATE_COOLDOWN;
                             this.lastTime = this.battle.elapsedTime;
+                            return;
                         }
                         ++this.stepCounter;
                         return;
@@ -1274,6 +1276,7 @@ public final class BattleUnit {
                     if (this.stepCounter == 16) {
                         this.stepCounter = 0;
                         this.state = STATE_RECOVER;
+                        return;
                     }
                 } else if (this.critical && this.unitType == 0) {
                     // dashAttack (pose >= 2) shifts the later beats by 3 steps and hops 10 px
@@ -1809,6 +1812,9 @@ public final class BattleUnit {
                         this.partOffsets = offsetTables[5];
                     } else {
                         this.partOffsets = offsetTables[7];
+                        byte[] ids = new byte[this.partIds.length];
+                        System.arraycopy(this.partIds, 0, ids, 0, ids.length);
+                        this.partIds = ids;
                         this.partIds[3] = this.partIds[0];
                     }
                 } else if (this.unitType == 2) {
@@ -1904,6 +1910,9 @@ public final class BattleUnit {
         if (!Unit.hasAltSprites(this.unitData.typeId)) {
             return;
         }
+        byte[] ids = new byte[this.partIds.length];
+        System.arraycopy(this.partIds, 0, ids, 0, ids.length);
+        this.partIds = ids;
         for (int i = 0; i < this.partIds.length; i++) {
             if (this.partIds[i] == 1) {
                 this.partIds[i] = 2;

@@ -136,6 +136,52 @@ public class RulesTest {
         TextResources.canvas.keyPressed('*');
     }
 
+    @Test
+    public void everyAttackStartsAgainAtItsFirstStep() throws Exception {
+        // Stage 3 has a kind-10 unit, 4 kinds 11 and 12, 5 a piece unit; each of them attacks twice.
+        for (int stage = 3; stage <= 5; stage++) {
+            Game.awaitMenu();
+            long deadline = Game.deadline(10);
+            while (ServerConnector.requestActive && Game.waiting(deadline)) {
+            }
+            Game.scene().anim = null;
+            Game.scene().stage = (byte) (stage - 1);
+            Game.set(Game.scene(), "menuIndex", Integer.valueOf(0));
+            TextResources.canvas.keyPressed('5');
+            assertEquals(stage, Game.scene().stage);
+            Game.awaitMenu();
+            assertEquals(0, Game.get(BattleScreen.leftSide, "stepCounter"));
+            assertEquals(0, Game.get(BattleScreen.menuFontLarge, "stepCounter"));
+        }
+    }
+
+    @Test
+    public void piecesLeaveTheSharedIdRowsAlone() throws Exception {
+        Game.awaitMenu();
+        TextResources.canvas.hideNotify();
+        byte[] row = ((byte[][]) Game.get(BattleUnit.class, "spriteTables"))[1];
+        byte[] type = Unit.animationGrid[12];
+        byte[] saved = (byte[]) type.clone();
+        try {
+            // A player unit of sprite group 2 whose pose swaps a piece, with alternate sprites and without.
+            for (int alt = 1; alt >= 0; alt--) {
+                type[3] = 2;
+                type[4] = (byte) alt;
+                Unit unit = new Unit(12);
+                unit.category = 4;
+                unit.pose = 26;
+                unit.rank = 0;
+                BattleUnit built = new BattleUnit(Game.scene(), unit, null, false);
+                Game.scene().removeSprite((Sprite2) Game.get(built, "mainSprite"));
+                assertArrayEquals(new byte[] {4, 4, 4, 17, 4, 4, 4}, row);
+                assertArrayEquals(new byte[] {(byte) (4 + alt), (byte) (4 + alt)}, java.util.Arrays.copyOfRange((byte[]) Game.get(built, "partIds"), 2, 4));
+            }
+        } finally {
+            System.arraycopy(saved, 0, type, 0, saved.length);
+            TextResources.canvas.keyPressed('*');
+        }
+    }
+
     /** Plays one action through the scene's frames while the game's own loop is paused. */
     private static void play(byte[] action) throws Exception {
         BattleUnit.resetQueue();
