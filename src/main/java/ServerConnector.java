@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 public final class ServerConnector implements Runnable {
 
 	public static Form createForm(String p_Title, boolean p_EnableUserID,boolean p_LoadContact,boolean p_EnableOkMenu) {
-		return createFormWithCommands(p_Title,p_EnableUserID,false,true, p_EnableOkMenu);
+		return createFormWithCommands(p_Title,p_EnableUserID,p_LoadContact,p_EnableOkMenu, true);
 	}
 
 	public static Form createFormWithCommands(String p_Title, boolean p_EnableUserID,boolean p_LoadContact,boolean p_EnableOkMenu, boolean p_EnableCancelMenu) {

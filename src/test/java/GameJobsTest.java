@@ -5,8 +5,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
@@ -136,6 +140,15 @@ public class GameJobsTest {
         assertEquals(8, ((byte[]) ((java.util.Hashtable) uploads).get("77")).length);
         canvas.keyPressed('5');
         assertEquals(null, Game.scene().anim);
+        // A form for the code alone, with no OK: the code field and Back.
+        Form code = ServerConnector.createForm("", false, true, false);
+        assertEquals(TextResources.getString(138), code.get(1).getLabel());
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector list = (Vector) commands.invoke(code);
+        assertEquals(1, list.size());
+        assertEquals(Command.BACK, ((Command) list.elementAt(0)).getCommandType());
+        GameMIDlet.controller.commandAction(GameMIDlet.controller.backCommand, code);
     }
 
     @Test
