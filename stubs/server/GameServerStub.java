@@ -1,45 +1,66 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Hashtable;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.kxml2.wap.WbxmlSerializer;
 import org.kxml2.wap.wml.Wml;
 
 /**
  * Stand-in for the game server, which is not rebuilt: it answers the protocol that ServerConnector
- * speaks on 127.0.0.1:9080, path /gs/gameserver.do. A game request is the ints 19, 54, id, step,
+ * speaks on 127.0.0.1:9080 over TLS, path /gs/gameserver.do. Its key and certificate (for
+ * wap.portal.example) are in stubs/server/stub.p12, which the game trusts through
+ * -Djavax.net.ssl.trustStore. A game request is the ints 19, 54, id, step,
  * request type and command, the name and password as UTF, then the body. The reply is chosen from
  * what was sent. The password picks the reply kind: "go", "msg",
  * "ask" and "note" give a connect reply (success action 0, 1, 2, 3) whose follow-up is /gs/follow,
  * "wml" and "wbxml" a transparent reply whose follow-up is a WML page (text or WBXML) with a
- * MISC_U= link back here, "retry" an unreadable reply and then the usual one. The usual reply, and
+ * MISC_U= link back here, "retry" an unreadable reply and then the usual one, "slow" the usual
+ * one after a second. The usual reply, and
  * that of /gs/follow, is by request type: a message for the upload (type 2, which it keeps), a
  * file reply in hex text for types 3 and 5, a number for 4, raw data for 6. A request with
  * a status= query is a status report, kept apart from the requests.
  */
 public final class GameServerStub {
-    static final String BASE = "http://wap.portal.example:9080/gs/";
+    static final String BASE = "https://wap.portal.example:9080/gs/";
+    /** The key store of the server's key and certificate, from the project's folder, and its password. */
+    static final String KEY_STORE = "stubs/server/stub.p12";
+    static final char[] KEY_STORE_PASSWORD = "stubpass".toCharArray();
     /** The uploads kept, by player name. */
     public static final Hashtable uploads = new Hashtable();
     /** The status reports received, by their status. */
     public static final Hashtable reports = new Hashtable();
     private static boolean retried;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         start(9080);
         System.out.println("game-server stand-in on 127.0.0.1:9080");
     }
 
-    public static HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public static HttpServer start(int port) throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(KEY_STORE), KEY_STORE_PASSWORD);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, KEY_STORE_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/gs/", GameServerStub::handle);
         server.start();
         return server;
@@ -77,6 +98,12 @@ public final class GameServerStub {
                 in.readInt();
                 String name = in.readUTF();
                 String password = in.readUTF();
+                if (password.equals("slow")) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                    }
+                }
                 if (query.equals("from=wml")) {
                     message(out, "WML link followed");
                 } else {

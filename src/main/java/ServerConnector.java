@@ -182,6 +182,9 @@ public final class ServerConnector implements Runnable {
                     case RT_CONN_RESPONSE: {
                         boolean l_UseProxy = (connectMode != 1);
                         httpClient = new HttpClient(targetUrl, l_UseProxy, paramCount, paramBytes, clientOption);
+                        if (requestThread != Thread.currentThread()) {
+                            return;
+                        }
                         if (reportUrl != null) {
                             httpClient.setRequestUrl(reportUrl);
                         }
@@ -210,6 +213,9 @@ public final class ServerConnector implements Runnable {
                     case RT_TRANSPARENT_RESPONSE: {
                         boolean l_UseProxy = (connectMode != 1);
                         httpClient = new HttpClient(targetUrl, l_UseProxy, (byte)(paramCount-1), paramBytes, clientOption);
+                        if (requestThread != Thread.currentThread()) {
+                            return;
+                        }
                         if (reportUrl != null) {
                             httpClient.setRequestUrl(reportUrl);
                         }
@@ -257,7 +263,12 @@ public final class ServerConnector implements Runnable {
             responseType = -1;
             l_u = (url == null) ? serverUrl : url;   
             url = null;
-            result = sendRequest(l_u, FLAG1, FLAG2, requestId);
+            int l_Result = sendRequest(l_u, FLAG1, FLAG2, requestId);
+            // A request cancelled meanwhile sets no result and goes no further
+            if (requestThread != Thread.currentThread()) {
+                return;
+            }
+            result = l_Result;
             boolean l_Err = (result == -1);
             if (reportMode == -1 || (reportMode == FLAG_CHECK && l_Err) || (reportMode == FLAG_REPORT)) {
                 HttpClient l_HttpClient = new HttpClient(null,l_UseProxy, (byte)0, null, (byte)0);
@@ -306,6 +317,9 @@ public final class ServerConnector implements Runnable {
         l_UseProxy = (connectMode != 1);
         try {
             HttpResponse l_res = HttpClient.execute(l_req, l_UseProxy, null);
+            if (requestThread != Thread.currentThread()) {
+                return -1;
+            }
             if (l_res == null) {
                 reportData = "doServlet return null".getBytes();
                 return -1;
@@ -324,6 +338,9 @@ public final class ServerConnector implements Runnable {
             l_RespType = parseResponse(l_data);
             if (l_RespType == -1) {
                 l_res = HttpClient.execute(l_req, l_UseProxy, null);
+                if (requestThread != Thread.currentThread()) {
+                    return -1;
+                }
                 if (l_res == null) {
                     reportData = "doServlet return null".getBytes();
                     return -1;
@@ -502,7 +519,7 @@ public final class ServerConnector implements Runnable {
     public  static TextField passField;
     public static boolean loading = false;
     private static String url;
-	private static String serverUrl = "http://wap.portal.example:9080/gs/gameserver.do";
+	private static String serverUrl = "https://wap.portal.example:9080/gs/gameserver.do";
 
     public static final byte[] checksumTable = {
         -1,2,-2,1,3,-3,-3,1
@@ -533,7 +550,7 @@ public final class ServerConnector implements Runnable {
     public static boolean requestActive = false;
     public static byte activeState = -1;
     private static int threadMode = -1;
-    private static Thread requestThread = null;
+    private static volatile Thread requestThread = null;
     private static String reportUrl = "null";
     private static byte[] reportData = "null".getBytes();
     private static boolean awaitingResponse;

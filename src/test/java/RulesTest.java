@@ -235,6 +235,21 @@ public class RulesTest {
     }
 
     @Test
+    public void aCancelledRequestLeavesTheResultAlone() throws Exception {
+        Game.awaitMenu();
+        Game.scene().anim = null;
+        ServerConnector.lastMessage = "";
+        ServerConnector.requestType = 2;
+        ServerConnector.playerPassword = "slow";
+        ServerConnector.startRequest((byte) 1);
+        TextResources.canvas.keyPressed(-7);
+        assertFalse(ServerConnector.requestActive);
+        Thread.sleep(1500);
+        assertEquals(999, ServerConnector.result);
+        assertEquals("", ServerConnector.lastMessage);
+    }
+
+    @Test
     public void aServerThatIsDownGivesMinusOne() throws Exception {
         Game.set(ServerConnector.class, "url", "http://wap.portal.example:9081/gs/gameserver.do");
         request(2, "", -1);
