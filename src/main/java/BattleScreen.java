@@ -136,11 +136,11 @@ public final class BattleScreen extends TextResources {
         BattleUnit.startNextAction();
     }
 
-    public void update() {
+    public void resume() {
         this.startTime += lifetimeScore;
     }
 
-    public void onEnter() {
+    public void update() {
         long now = System.currentTimeMillis() - this.startTime;
         int delta = (int) (now - this.elapsedTime);
         this.elapsedTime = now;

@@ -212,7 +212,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 					}
                     
-                    currentScene.onEnter();
+                    currentScene.update();
                     flushScreen();
                 }
 
@@ -357,11 +357,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     public final void setScreen(TextResources nextScene)
     {
         // Keys are cleared first so a press from the old screen does not leak into the new one.
-        // update runs before the switch and onExit after it.
+        // resume runs before the switch and onShow after it.
         clearKeys();
-        nextScene.update();
+        nextScene.resume();
         currentScene = nextScene;
-        nextScene.onExit();
+        nextScene.onShow();
 	}
 	
     public final void activateMenu()
@@ -865,7 +865,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 resumeDelay = 60;
                 BattleScreen.lifetimeScore = System.currentTimeMillis() - BattleScreen.lifetimeScore;
                 if (currentScene != null) {
-                    currentScene.update();
+                    currentScene.resume();
 				}
 			}
             return;

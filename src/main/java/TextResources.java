@@ -13,16 +13,16 @@ public class TextResources {
 	public int screenCenteredX = (screenWidth >> 1);
 	public int screenCenteredY = (screenHeight >> 1);
 
-	public void update() {
+	public void resume() {
 	}
 
 	public void keyPressed(int p_Key) {
 	}
 
-	public void onEnter() {
+	public void update() {
 	}
 
-	public void onExit() {
+	public void onShow() {
 	}
 
 	public void paint(Graphics p_G) {

@@ -190,7 +190,7 @@ public class RulesTest {
         Game.set(Game.scene(), "fighting", Boolean.TRUE);
         long deadline = Game.deadline(20);
         while (((Boolean) Game.get(Game.scene(), "fighting")).booleanValue() && Game.waiting(deadline)) {
-            Game.scene().onEnter();
+            Game.scene().update();
         }
         assertEquals(1, BattleScreen.flagByte);
     }
