@@ -15,15 +15,15 @@ public final class BattleScreen extends TextResources {
     private static final int[] SOFT_KEY_STRINGS = {6, 9, 8};
 
     /** The queued actions (byte[] records as startNextAction reads them). */
-    public static Vector globalList = new Vector();
+    public static Vector actionQueue = new Vector();
     /** The index of the action playing. */
-    public static byte flagByte;
+    public static byte actionIndex;
     /** The player's unit. */
     public static BattleUnit leftSide;
     /** The enemy's unit. */
-    public static BattleUnit menuFontLarge;
+    public static BattleUnit rightSide;
     /** While paused, the time the pause began; on resume, how long it lasted. */
-    public static long lifetimeScore;
+    public static long pauseTime;
 
     public int viewWidth = screenWidth;
     public int buttonWidth = screenWidth;
@@ -104,12 +104,12 @@ public final class BattleScreen extends TextResources {
         Unit player = new Unit(this.stage << 1);
         Unit enemy = new Unit((this.stage << 1) + 1);
         leftSide = new BattleUnit(this, player, null, false);
-        menuFontLarge = new BattleUnit(this, enemy, leftSide, false);
-        leftSide.opponent = menuFontLarge;
+        rightSide = new BattleUnit(this, enemy, leftSide, false);
+        leftSide.opponent = rightSide;
         leftSide.measureGap();
-        menuFontLarge.measureGap();
+        rightSide.measureGap();
         leftSide.labels = new String[] {getString(Unit.spriteIndices[player.typeId])};
-        menuFontLarge.labels = new String[] {getString(Unit.spriteIndices[enemy.typeId])};
+        rightSide.labels = new String[] {getString(Unit.spriteIndices[enemy.typeId])};
         int playerValue = player.hp;
         int enemyValue = enemy.hp;
         for (int i = 0; i < Unit.extraGrid.length; i++) {
@@ -117,7 +117,7 @@ public final class BattleScreen extends TextResources {
             if (action[7] != this.stage) {
                 continue;
             }
-            globalList.addElement(action);
+            actionQueue.addElement(action);
             // Only a hit (action[1] == 0) takes value off the defender and gives the gain.
             if (action[1] == 0 && action[0] == 0) {
                 enemyValue -= action[5];
@@ -137,7 +137,7 @@ public final class BattleScreen extends TextResources {
     }
 
     public void resume() {
-        this.startTime += lifetimeScore;
+        this.startTime += pauseTime;
     }
 
     public void update() {
@@ -145,7 +145,7 @@ public final class BattleScreen extends TextResources {
         int delta = (int) (now - this.elapsedTime);
         this.elapsedTime = now;
         leftSide.update();
-        menuFontLarge.update();
+        rightSide.update();
         for (int i = this.sprites.size() - 1; i >= 0; i--) {
             Sprite2 s = (Sprite2) this.sprites.elementAt(i);
             s.update(delta);
@@ -168,8 +168,8 @@ public final class BattleScreen extends TextResources {
         if (this.overlayFrames > 0) {
             this.overlayFrames--;
         }
-        if (this.fighting && BattleUnit.battleOver) {
-            flagByte++;
+        if (this.fighting && BattleUnit.actionDone) {
+            actionIndex++;
             if (!BattleUnit.startNextAction()) {
                 this.fighting = false;
                 MainCanvas.playMusic(this.won ? 6 : 7, 1);
@@ -234,7 +234,7 @@ public final class BattleScreen extends TextResources {
 
     public void paint(Graphics g) {
         // The device may paint before startBattle has built both units and their labels.
-        if (leftSide == null || menuFontLarge == null || leftSide.labels == null || menuFontLarge.labels == null) {
+        if (leftSide == null || rightSide == null || leftSide.labels == null || rightSide.labels == null) {
             return;
         }
         int shake = this.elapsedTime < this.busyUntil ? ((this.elapsedTime / 65 & 1) == 0 ? 2 : -2) : 0;
@@ -244,16 +244,16 @@ public final class BattleScreen extends TextResources {
         g.setColor(BattleUnit.flashColor);
         g.fillRect(0, 0, this.viewWidth, this.buttonHeight);
         leftSide.drawFrames(g, dx, dy);
-        menuFontLarge.drawFrames(g, dx, dy);
+        rightSide.drawFrames(g, dx, dy);
         g.setClip(0, 0, this.viewWidth, this.buttonHeight);
         for (int i = 0; i < this.sprites.size(); i++) {
             ((Sprite2) this.sprites.elementAt(i)).draw(g, dx, dy);
         }
         leftSide.drawHpBar(g, 4, 0);
         g.setClip(0, 0, this.viewWidth, this.buttonHeight);
-        menuFontLarge.drawHpBar(g, 4, 0);
+        rightSide.drawHpBar(g, 4, 0);
         leftSide.drawName(g, 4, 0);
-        menuFontLarge.drawName(g, 4, 0);
+        rightSide.drawName(g, 4, 0);
         g.setClip(0, 0, this.viewWidth, screenHeight);
         if (BattleUnit.flashActive) {
             g.setColor(BattleUnit.flashColor);

@@ -29,7 +29,7 @@ public final class BattleUnit {
     private int yOffset;
     private byte startValue;
     private byte targetValue;
-    private byte hitOffset;
+    private byte damage;
     private byte currentValue;
     private byte maxValue;
     private boolean hitPending = false;
@@ -61,7 +61,7 @@ public final class BattleUnit {
     private Sprite2 pieceSprite;
     private Sprite2 bubbleSprite;
     private Sprite2 hitSprite;
-    public static boolean battleOver;
+    public static boolean actionDone;
     String[] labels;
     private int focusIndex = -1;
     private static byte[][] attackOffsets;
@@ -1158,7 +1158,7 @@ public final class BattleUnit {
                     // The cooldown here counts from the attacker's lastTime, which drain and heal
                     // steps keep pushing back.
                     if (this.battle.elapsedTime - lastTime >= 500L) {
-                        battleOver = true;
+                        actionDone = true;
                         state = STATE_IDLE;
                         if (!playerControlled) {
                             this.opponent.playIdle();
@@ -1442,10 +1442,10 @@ public final class BattleUnit {
                 }
                 break;
             case STATE_COOLDOWN:
-                // Melee cooldown is 150 ms and ranged cooldown is 500 ms. battleOver is set when
+                // Melee cooldown is 150 ms and ranged cooldown is 500 ms. actionDone is set when
                 // the action has fully played out, and startNextAction clears it.
                 if (this.battle.elapsedTime - lastTime >= 150L) {
-                    battleOver = true;
+                    actionDone = true;
                     state = STATE_IDLE;
                 }
                 break;
@@ -1524,27 +1524,27 @@ public final class BattleUnit {
     }
 
     /**
-     * Starts the queued action at flagByte and returns false once the queue is used up; flagByte
+     * Starts the queued action at actionIndex and returns false once the queue is used up; actionIndex
      * is not advanced here. The record is read as: [0] 0 picks leftSide, anything else
-     * menuFontLarge; [1] 0 means playerControlled; [2] 0 means critical. [5] is taken off the
+     * rightSide; [1] 0 means playerControlled; [2] 0 means critical. [5] is taken off the
      * opponent and [6] added to the attacker.
      */
     public static boolean startNextAction() {
-        if (BattleScreen.flagByte >= BattleScreen.globalList.size()) {
+        if (BattleScreen.actionIndex >= BattleScreen.actionQueue.size()) {
             return false;
         }
-        byte[] action = (byte[]) BattleScreen.globalList.elementAt(BattleScreen.flagByte);
-        BattleUnit attacker = action[0] == 0 ? BattleScreen.leftSide : BattleScreen.menuFontLarge;
+        byte[] action = (byte[]) BattleScreen.actionQueue.elementAt(BattleScreen.actionIndex);
+        BattleUnit attacker = action[0] == 0 ? BattleScreen.leftSide : BattleScreen.rightSide;
         attacker.playerControlled = action[1] == 0;
         attacker.critical = action[2] == 0;
-        attacker.opponent.hitOffset = action[5];
+        attacker.opponent.damage = action[5];
         attacker.opponent.startValue = attacker.opponent.currentValue;
         // The targets are byte-cast. Example: an opponent at 30 with [5] = 12 drains to 18; if the
         // target is 0 or below, the defender is removed when its drain ends.
-        attacker.opponent.targetValue = (byte) (attacker.opponent.currentValue - attacker.opponent.hitOffset);
+        attacker.opponent.targetValue = (byte) (attacker.opponent.currentValue - attacker.opponent.damage);
         attacker.startValue = attacker.currentValue;
         attacker.targetValue = (byte) (attacker.currentValue + action[6]);
-        battleOver = false;
+        actionDone = false;
         attacker.state = STATE_ATTACK_SETUP;
         attacker.lastTime = attacker.battle.elapsedTime;
         // Only the attacker is shown while the action plays.
@@ -1556,9 +1556,9 @@ public final class BattleUnit {
     }
 
     public static void resetQueue() {
-        BattleUnit.battleOver = false;
-        BattleScreen.globalList.removeAllElements();
-        BattleScreen.flagByte = 0;
+        BattleUnit.actionDone = false;
+        BattleScreen.actionQueue.removeAllElements();
+        BattleScreen.actionIndex = 0;
     }
 
     private void setPriority(int priority) {

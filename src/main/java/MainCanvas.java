@@ -129,7 +129,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 paused = true;
                 // While paused this holds the pause start time. keyPressed turns it into the
                 // paused duration.
-                BattleScreen.lifetimeScore = System.currentTimeMillis();
+                BattleScreen.pauseTime = System.currentTimeMillis();
                 // Only music that loops forever (-1) is remembered for resume. It must be captured
                 // before stopMusic, which clears lastPlayed.
                 if (currentPlayer != null && playerLoaded[0]
@@ -146,7 +146,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
         } else {
             paused = true;
-            BattleScreen.lifetimeScore = System.currentTimeMillis();
+            BattleScreen.pauseTime = System.currentTimeMillis();
             return;
         }
     }
@@ -863,7 +863,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             if (keyCode == 42) {
                 paused = false;
                 resumeDelay = 60;
-                BattleScreen.lifetimeScore = System.currentTimeMillis() - BattleScreen.lifetimeScore;
+                BattleScreen.pauseTime = System.currentTimeMillis() - BattleScreen.pauseTime;
                 if (currentScene != null) {
                     currentScene.resume();
 				}

@@ -39,9 +39,9 @@ public class GameJobsTest {
     @Test
     public void job02BattlePlaysToTheEnd() throws Exception {
         Game.awaitMenu();
-        assertEquals(5, BattleScreen.flagByte);
+        assertEquals(5, BattleScreen.actionIndex);
         // Stage 0: the enemy (30) takes 8, 12 and 10 and falls; the player (40) takes 6 and gains 5.
-        assertEquals(0, ((Byte) Game.get(BattleScreen.menuFontLarge, "currentValue")).intValue());
+        assertEquals(0, ((Byte) Game.get(BattleScreen.rightSide, "currentValue")).intValue());
         assertEquals(39, ((Byte) Game.get(BattleScreen.leftSide, "currentValue")).intValue());
     }
 

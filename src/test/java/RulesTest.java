@@ -123,7 +123,7 @@ public class RulesTest {
         Game.awaitMenu();
         TextResources.canvas.hideNotify();
         BattleUnit player = BattleScreen.leftSide;
-        BattleUnit enemy = BattleScreen.menuFontLarge;
+        BattleUnit enemy = BattleScreen.rightSide;
         Game.set(player, "currentValue", Byte.valueOf((byte) 30));
         Game.set(enemy, "currentValue", Byte.valueOf((byte) 30));
         play(new byte[] {1, 1, 1, 0, 0, 9, 0});
@@ -151,7 +151,7 @@ public class RulesTest {
             assertEquals(stage, Game.scene().stage);
             Game.awaitMenu();
             assertEquals(0, Game.get(BattleScreen.leftSide, "stepCounter"));
-            assertEquals(0, Game.get(BattleScreen.menuFontLarge, "stepCounter"));
+            assertEquals(0, Game.get(BattleScreen.rightSide, "stepCounter"));
         }
     }
 
@@ -185,14 +185,14 @@ public class RulesTest {
     /** Plays one action through the scene's frames while the game's own loop is paused. */
     private static void play(byte[] action) throws Exception {
         BattleUnit.resetQueue();
-        BattleScreen.globalList.addElement(action);
+        BattleScreen.actionQueue.addElement(action);
         BattleUnit.startNextAction();
         Game.set(Game.scene(), "fighting", Boolean.TRUE);
         long deadline = Game.deadline(20);
         while (((Boolean) Game.get(Game.scene(), "fighting")).booleanValue() && Game.waiting(deadline)) {
             Game.scene().update();
         }
-        assertEquals(1, BattleScreen.flagByte);
+        assertEquals(1, BattleScreen.actionIndex);
     }
 
     private static int value(BattleUnit unit) throws Exception {
