@@ -46,12 +46,12 @@ public final class BattleScreen extends TextResources {
     /** Milliseconds of game time, the pauses left out. */
     public long elapsedTime;
     /** When the running server request started. */
-    public long animTick;
+    public long requestStartTime;
     /** The battle shown. */
     public byte stage;
-    public ServerConnector gameCore;
+    public ServerConnector connector;
     /** The lines of the message box shown, or null. */
-    public String[] anim;
+    public String[] messageLines;
 
     private long startTime;
     private Vector sprites = new Vector();
@@ -183,11 +183,11 @@ public final class BattleScreen extends TextResources {
         if (ServerConnector.requestActive && result != 999) {
             ServerConnector.requestActive = false;
             if (result == -1 || result == 99) {
-                this.anim = this.createMenuItem(getString(133), true, false);
+                this.messageLines = this.createMessageBox(getString(133), true, false);
             } else if (result == ServerConnector.RT_FILE_RESPONSE) {
-                this.anim = this.createMenuItem(getString(135), true, false);
+                this.messageLines = this.createMessageBox(getString(135), true, false);
             } else if (result != ServerConnector.RT_CONN_RESPONSE && result != ServerConnector.RT_TRANSPARENT_RESPONSE) {
-                this.anim = this.createMenuItem(ServerConnector.lastMessage, true, false);
+                this.messageLines = this.createMessageBox(ServerConnector.lastMessage, true, false);
             }
         }
     }
@@ -195,9 +195,9 @@ public final class BattleScreen extends TextResources {
     public void keyPressed(int key) {
         boolean ok = key == 16 || (key == 1024 && canvas.hasLeftCommand && canvas.leftAction == 0);
         boolean cancel = key == 2048 && canvas.hasRightCommand && canvas.rightAction == 1;
-        if (this.anim != null) {
+        if (this.messageLines != null) {
             if (ok || cancel) {
-                this.anim = null;
+                this.messageLines = null;
                 canvas.setCommands(getString(6), null);
                 if (ok && this.confirmBox) {
                     ServerConnector.startRequest((byte) 2);
@@ -264,7 +264,7 @@ public final class BattleScreen extends TextResources {
             g.fillRect(0, 0, this.viewWidth, this.buttonHeight);
         }
         g.setFont(MainCanvas.plainFont);
-        if (this.menuIndex >= 0 && this.anim == null) {
+        if (this.menuIndex >= 0 && this.messageLines == null) {
             String[] rows = new String[MainCanvas.labels.length + 1];
             rows[0] = getString(this.won ? 136 : 137);
             System.arraycopy(MainCanvas.labels, 0, rows, 1, MainCanvas.labels.length);
@@ -276,13 +276,13 @@ public final class BattleScreen extends TextResources {
             String[] hint = wrapText(getFormattedString(134, true), this.viewWidth - 8, MainCanvas.plainFont);
             this.drawStatRows(g, hint, 4, this.buttonHeight - hint.length * MainCanvas.plainLineHeight);
         }
-        if (this.anim != null) {
-            int h = this.anim.length * MainCanvas.plainLineHeight + 10;
+        if (this.messageLines != null) {
+            int h = this.messageLines.length * MainCanvas.plainLineHeight + 10;
             int y = (this.buttonHeight - h) >> 1;
             Dialog.drawPanel(g, 4, y, this.viewWidth - 8, h, 8, 0x204020, WHITE, 2, 0, 1, 0, 0);
-            this.drawStatRows(g, this.anim, 8, y + 5);
+            this.drawStatRows(g, this.messageLines, 8, y + 5);
         } else if (ServerConnector.requestActive && ServerConnector.result == 999) {
-            String text = getString(132) + "....".substring(0, (int) ((this.elapsedTime - this.animTick) / 300 % 4));
+            String text = getString(132) + "....".substring(0, (int) ((this.elapsedTime - this.requestStartTime) / 300 % 4));
             int y = (this.buttonHeight - MainCanvas.plainLineHeight) >> 1;
             Dialog.drawPanel(g, 20, y - 5, this.viewWidth - 40, MainCanvas.plainLineHeight + 10, 8, 0x202020, WHITE, 2, 0, 1, 0, 0);
             this.drawStatRows(g, new String[] {text}, 28, y);
@@ -362,9 +362,9 @@ public final class BattleScreen extends TextResources {
 
     /**
      * A message box of msg: OK closes it (withOk), and a confirm box also has Cancel, its OK going
-     * on with the follow-up connection. Returns the box's lines, which anim holds.
+     * on with the follow-up connection. Returns the box's lines, which messageLines holds.
      */
-    public String[] createMenuItem(String msg, boolean withOk, boolean confirm) {
+    public String[] createMessageBox(String msg, boolean withOk, boolean confirm) {
         this.confirmBox = confirm;
         canvas.setCommands(withOk ? getString(6) : null, confirm ? getString(9) : null);
         return wrapText(msg, this.viewWidth - 16, MainCanvas.plainFont);

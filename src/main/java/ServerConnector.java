@@ -161,13 +161,13 @@ public final class ServerConnector implements Runnable {
                 } catch (Exception ie) {}
             }
         }
-        gameState.animTick = gameState.elapsedTime;
-        if (gameState.gameCore == null) {
-            gameState.gameCore = new ServerConnector(); 
+        gameState.requestStartTime = gameState.elapsedTime;
+        if (gameState.connector == null) {
+            gameState.connector = new ServerConnector(); 
         }
         result = 999;
         threadMode = p_RequestType;
-        requestThread = new Thread(gameState.gameCore);
+        requestThread = new Thread(gameState.connector);
         requestThread.start();
         TextResources.canvas.setCommands(null, TextResources.getString(9));
     }
@@ -284,13 +284,13 @@ public final class ServerConnector implements Runnable {
             }
             // The server reply tells what to do next
             if (requestType == 4 && responseType == RT_CONN_RESPONSE) {
-                gameState.anim = gameState.createMenuItem(msg, true, true);
+                gameState.messageLines = gameState.createMessageBox(msg, true, true);
             } else if (successAction == 0) {
                 startRequest((byte) 2); 
             } else if (successAction == 1 || successAction == 3) { 
-                gameState.anim = gameState.createMenuItem(msg, true, false);
+                gameState.messageLines = gameState.createMessageBox(msg, true, false);
             } else if (successAction == 2) {
-                gameState.anim = gameState.createMenuItem(msg, true, true);
+                gameState.messageLines = gameState.createMessageBox(msg, true, true);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -133,13 +133,13 @@ public class GameJobsTest {
         ServerConnector.passField.setString("");
         GameMIDlet.controller.commandAction(GameMIDlet.controller.okCommand, form);
         deadline = Game.deadline(10);
-        while (Game.scene().anim == null && Game.waiting(deadline)) {
+        while (Game.scene().messageLines == null && Game.waiting(deadline)) {
         }
-        assertEquals("Upload received", Game.scene().anim[0]);
+        assertEquals("Upload received", Game.scene().messageLines[0]);
         Object uploads = ClassLoader.getSystemClassLoader().loadClass("GameServerStub").getField("uploads").get(null);
         assertEquals(8, ((byte[]) ((java.util.Hashtable) uploads).get("77")).length);
         canvas.keyPressed('5');
-        assertEquals(null, Game.scene().anim);
+        assertEquals(null, Game.scene().messageLines);
         // A form for the code alone, with no OK: the code field and Back.
         Form code = ServerConnector.createForm("", false, true, false);
         assertEquals(TextResources.getString(138), code.get(1).getLabel());

@@ -144,7 +144,7 @@ public class RulesTest {
             long deadline = Game.deadline(10);
             while (ServerConnector.requestActive && Game.waiting(deadline)) {
             }
-            Game.scene().anim = null;
+            Game.scene().messageLines = null;
             Game.scene().stage = (byte) (stage - 1);
             Game.set(Game.scene(), "menuIndex", Integer.valueOf(0));
             TextResources.canvas.keyPressed('5');
@@ -204,9 +204,9 @@ public class RulesTest {
         assertEquals("Upload received", request(2, "", 'm'));
         request(2, "msg", 56);
         long deadline = Game.deadline(5);
-        while (Game.scene().anim == null && Game.waiting(deadline)) {
+        while (Game.scene().messageLines == null && Game.waiting(deadline)) {
         }
-        assertEquals("Server says: msg", Game.scene().anim[0]);
+        assertEquals("Server says: msg", Game.scene().messageLines[0]);
         Game.scene().keyPressed(16);
         assertEquals("Upload received", request(2, "go", 'm'));
         assertEquals("WML link followed", request(2, "wml", 'm'));
@@ -226,7 +226,7 @@ public class RulesTest {
     public void confirmBoxGoesOnWithTheFollowUp() throws Exception {
         request(2, "ask", 56);
         long deadline = Game.deadline(5);
-        while (Game.scene().anim == null && Game.waiting(deadline)) {
+        while (Game.scene().messageLines == null && Game.waiting(deadline)) {
         }
         assertEquals(1, TextResources.canvas.rightAction);
         Game.scene().keyPressed(16);
@@ -237,7 +237,7 @@ public class RulesTest {
     @Test
     public void aCancelledRequestLeavesTheResultAlone() throws Exception {
         Game.awaitMenu();
-        Game.scene().anim = null;
+        Game.scene().messageLines = null;
         ServerConnector.lastMessage = "";
         ServerConnector.requestType = 2;
         ServerConnector.playerPassword = "slow";
@@ -254,15 +254,15 @@ public class RulesTest {
         Game.set(ServerConnector.class, "url", "http://wap.portal.example:9081/gs/gameserver.do");
         request(2, "", -1);
         long deadline = Game.deadline(5);
-        while (Game.scene().anim == null && Game.waiting(deadline)) {
+        while (Game.scene().messageLines == null && Game.waiting(deadline)) {
         }
-        assertEquals(TextResources.getString(133), Game.scene().anim[0]);
+        assertEquals(TextResources.getString(133), Game.scene().messageLines[0]);
     }
 
     /** Sends a request of requestType with the password; returns lastMessage once result is expected. */
     private static String request(int requestType, String password, int expected) throws Exception {
         Game.awaitMenu();
-        Game.scene().anim = null;
+        Game.scene().messageLines = null;
         ServerConnector.lastMessage = "";
         ServerConnector.requestType = requestType;
         ServerConnector.playerName = "5";
