@@ -26,9 +26,8 @@ public final class BattleScreen extends TextResources {
     public static long pauseTime;
 
     public int viewWidth = screenWidth;
-    public int buttonWidth = screenWidth;
     /** The view's height above the soft-key row. */
-    public int buttonHeight = screenHeight - MainCanvas.plainLineHeight;
+    public int viewHeight = screenHeight - MainCanvas.plainLineHeight;
     /** Where the two terrain strips meet. */
     public int anchorLeft = screenWidth >> 1;
     /** The full and the empty value-bar tile. */
@@ -242,26 +241,26 @@ public final class BattleScreen extends TextResources {
         int dy = this.busyVertical ? shake : 0;
         g.setClip(0, 0, this.viewWidth, screenHeight);
         g.setColor(BattleUnit.flashColor);
-        g.fillRect(0, 0, this.viewWidth, this.buttonHeight);
+        g.fillRect(0, 0, this.viewWidth, this.viewHeight);
         leftSide.drawFrames(g, dx, dy);
         rightSide.drawFrames(g, dx, dy);
-        g.setClip(0, 0, this.viewWidth, this.buttonHeight);
+        g.setClip(0, 0, this.viewWidth, this.viewHeight);
         for (int i = 0; i < this.sprites.size(); i++) {
             ((Sprite2) this.sprites.elementAt(i)).draw(g, dx, dy);
         }
         leftSide.drawHpBar(g, 4, 0);
-        g.setClip(0, 0, this.viewWidth, this.buttonHeight);
+        g.setClip(0, 0, this.viewWidth, this.viewHeight);
         rightSide.drawHpBar(g, 4, 0);
         leftSide.drawName(g, 4, 0);
         rightSide.drawName(g, 4, 0);
         g.setClip(0, 0, this.viewWidth, screenHeight);
         if (BattleUnit.flashActive) {
             g.setColor(BattleUnit.flashColor);
-            g.fillRect(0, 0, this.viewWidth, this.buttonHeight);
+            g.fillRect(0, 0, this.viewWidth, this.viewHeight);
         }
         if (this.overlayFrames > 0) {
             g.setColor(this.overlayColor);
-            g.fillRect(0, 0, this.viewWidth, this.buttonHeight);
+            g.fillRect(0, 0, this.viewWidth, this.viewHeight);
         }
         g.setFont(MainCanvas.plainFont);
         if (this.menuIndex >= 0 && this.messageLines == null) {
@@ -269,26 +268,26 @@ public final class BattleScreen extends TextResources {
             rows[0] = getString(this.won ? 136 : 137);
             System.arraycopy(MainCanvas.labels, 0, rows, 1, MainCanvas.labels.length);
             int h = rows.length * MainCanvas.plainLineHeight + 10;
-            int y = (this.buttonHeight - h) >> 1;
+            int y = (this.viewHeight - h) >> 1;
             Dialog.drawPanel(g, 20, y, this.viewWidth - 40, h, 8, 0x202040, WHITE, 2, 0, 1, 0, 0);
             this.drawStatRows(g, rows, 40, y + 5);
             canvas.fireIcon.draw(g, 28, y + 5 + (this.menuIndex + 1) * MainCanvas.plainLineHeight + 2);
             String[] hint = wrapText(getFormattedString(134, true), this.viewWidth - 8, MainCanvas.plainFont);
-            this.drawStatRows(g, hint, 4, this.buttonHeight - hint.length * MainCanvas.plainLineHeight);
+            this.drawStatRows(g, hint, 4, this.viewHeight - hint.length * MainCanvas.plainLineHeight);
         }
         if (this.messageLines != null) {
             int h = this.messageLines.length * MainCanvas.plainLineHeight + 10;
-            int y = (this.buttonHeight - h) >> 1;
+            int y = (this.viewHeight - h) >> 1;
             Dialog.drawPanel(g, 4, y, this.viewWidth - 8, h, 8, 0x204020, WHITE, 2, 0, 1, 0, 0);
             this.drawStatRows(g, this.messageLines, 8, y + 5);
         } else if (ServerConnector.requestActive && ServerConnector.result == 999) {
             String text = getString(132) + "....".substring(0, (int) ((this.elapsedTime - this.requestStartTime) / 300 % 4));
-            int y = (this.buttonHeight - MainCanvas.plainLineHeight) >> 1;
+            int y = (this.viewHeight - MainCanvas.plainLineHeight) >> 1;
             Dialog.drawPanel(g, 20, y - 5, this.viewWidth - 40, MainCanvas.plainLineHeight + 10, 8, 0x202020, WHITE, 2, 0, 1, 0, 0);
             this.drawStatRows(g, new String[] {text}, 28, y);
         }
         g.setColor(0);
-        g.fillRect(0, this.buttonHeight, this.viewWidth, screenHeight - this.buttonHeight);
+        g.fillRect(0, this.viewHeight, this.viewWidth, screenHeight - this.viewHeight);
         g.setColor(WHITE);
         if (canvas.hasLeftCommand) {
             g.drawString(getString(SOFT_KEY_STRINGS[canvas.leftAction]), 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);

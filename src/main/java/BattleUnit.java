@@ -15,8 +15,8 @@ public final class BattleUnit {
     public Sprite direction;
     private int offset = 0;
     private int totalWidth;
-    public static int panelWidth;
-    private static int marginX;
+    public static int stripHeight;
+    private static int marginY;
     private static int lineHeight;
     private static int headerHeight;
     public static int baseY;
@@ -175,17 +175,17 @@ public final class BattleUnit {
                 }
             }
         }
-        // The vertical stack, top to bottom, is marginX, the player's panel (headerHeight +
-        // lineHeight), the battle strip (panelWidth), the enemy's panel, then marginX again. spare
-        // is what buttonHeight leaves over once every part is at its minimum size.
+        // The vertical stack, top to bottom, is marginY, the player's panel (headerHeight +
+        // lineHeight), the battle strip (stripHeight), the enemy's panel, then marginY again. spare
+        // is what viewHeight leaves over once every part is at its minimum size.
         headerHeight = (MainCanvas.glyphHeight((byte) 0) << 1) + 5;
         lineHeight = 13;
-        panelWidth = 60;
-        int spare = battle.buttonHeight - panelWidth - (headerHeight << 1) - (lineHeight << 1);
+        stripHeight = 60;
+        int spare = battle.viewHeight - stripHeight - (headerHeight << 1) - (lineHeight << 1);
         // Room beyond 60 px is split five ways, because headerHeight and lineHeight each appear
-        // twice in the stack and panelWidth once. The extra is capped at 10. Example: spare 80
-        // gives fillExtra 4, so the three sizes each grow by 4 and marginX is (80 - 20) / 2 = 30,
-        // and the stack still fills buttonHeight exactly.
+        // twice in the stack and stripHeight once. The extra is capped at 10. Example: spare 80
+        // gives fillExtra 4, so the three sizes each grow by 4 and marginY is (80 - 20) / 2 = 30,
+        // and the stack still fills viewHeight exactly.
         if (spare > 60) {
             int fillExtra = (spare - 60) / 5;
             if (fillExtra > 10) {
@@ -193,20 +193,20 @@ public final class BattleUnit {
             }
             headerHeight += fillExtra;
             lineHeight += fillExtra;
-            panelWidth += fillExtra;
-            marginX = (spare - fillExtra * 5) / 2;
+            stripHeight += fillExtra;
+            marginY = (spare - fillExtra * 5) / 2;
         } else if (spare >= 0) {
-            marginX = spare / 2;
+            marginY = spare / 2;
         } else {
             // With too little room the margins collapse to 0 and headerHeight is fixed at 18, so
-            // the stack can run past buttonHeight.
+            // the stack can run past viewHeight.
             headerHeight = 18;
-            marginX = 0;
+            marginY = 0;
         }
         // baseY is the top of the battle strip, just below the player's panel. These layout fields
         // are static, so whichever BattleUnit is built last sets them for both sides and for
         // drawMarker.
-        baseY = marginX + lineHeight + headerHeight;
+        baseY = marginY + lineHeight + headerHeight;
         if (this.unitData.side == SIDE_ENEMY) {
             this.mirrored = 1;
         } else {
@@ -384,7 +384,7 @@ public final class BattleUnit {
                 this.mainSprite.parts[i].setTransform(36, this.mainSprite.width, this.mainSprite.height);
             }
         }
-        this.anchorY = baseY + panelWidth - 6;
+        this.anchorY = baseY + stripHeight - 6;
         int positionX = 12;
         if (this.unitType == 4 && this.unitData.pose % 4 >= 2) {
             positionX = -10;
@@ -1615,13 +1615,13 @@ public final class BattleUnit {
      * enemy's rows start below its panel.
      */
     public final void drawName(Graphics g, int x, int y) {
-        int lineY = marginX + y;
+        int lineY = marginY + y;
         int pos = lineHeight - 13;
         int yOffset = pos >> 1;
         if (this.mirrored == 1) {
-            lineY = baseY + panelWidth + headerHeight + y;
+            lineY = baseY + stripHeight + headerHeight + y;
         }
-        g.setClip(0, 0, battle.buttonWidth, battle.buttonHeight);
+        g.setClip(0, 0, battle.viewWidth, battle.viewHeight);
         battle.drawStatRows(g, labels, x, lineY + yOffset);
     }
 
@@ -1629,23 +1629,23 @@ public final class BattleUnit {
         int indent = 0;
         int lineY = baseY - headerHeight;
         if (this.mirrored == 1) {
-            lineY = baseY + panelWidth;
+            lineY = baseY + stripHeight;
         }
-        // The player's panel sits above the strip, from marginX down to baseY. The enemy's panel
-        // sits below it, starting at baseY + panelWidth. The enemy side also uses different panel
+        // The player's panel sits above the strip, from marginY down to baseY. The enemy's panel
+        // sits below it, starting at baseY + stripHeight. The enemy side also uses different panel
         // colours and corner piece 14.
         int rectY = baseY - (headerHeight + lineHeight);
         int t0 = 3890583;
         int t1 = 6061751;
         int cornerPos = 13;
         if (this.mirrored == 1) {
-            rectY = baseY + panelWidth;
+            rectY = baseY + stripHeight;
             t0 = 4195840;
             t1 = 11157567;
             cornerPos = 14;
         }
         Dialog.drawPanel(g, 0, rectY, battle.viewWidth, headerHeight + lineHeight, cornerPos, t1, t0, 0, 5, 1, 12, 15);
-        g.setClip(0, 0, battle.buttonWidth, battle.buttonHeight);
+        g.setClip(0, 0, battle.viewWidth, battle.viewHeight);
         int i0 = x + indent;
         int j0 = y + lineY;
         if (this.mirrored == 1) {
@@ -1689,7 +1689,7 @@ public final class BattleUnit {
                 }
                 tiles[1].draw(g, x1, y1);
                 if (x1 == i1) {
-                    g.setClip(0, 0, battle.viewWidth, battle.buttonHeight);
+                    g.setClip(0, 0, battle.viewWidth, battle.viewHeight);
                 }
                 x1 += bw;
             }
@@ -1699,7 +1699,7 @@ public final class BattleUnit {
                 }
                 tiles[0].draw(g, x0, y0);
                 if (x0 == i1) {
-                    g.setClip(0, 0, battle.viewWidth, battle.buttonHeight);
+                    g.setClip(0, 0, battle.viewWidth, battle.viewHeight);
                 }
                 x0 += bw;
             }
@@ -1731,7 +1731,7 @@ public final class BattleUnit {
      */
     public final void drawFrames(Graphics g, int x, int y) {
         int i0 = x + battle.anchorLeft - totalWidth;
-        int j0 = baseY + panelWidth - frames[0].height + y;
+        int j0 = baseY + stripHeight - frames[0].height + y;
         if (mirrored == 1) {
             i0 = x + battle.anchorLeft;
         }
