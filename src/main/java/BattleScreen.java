@@ -31,17 +31,17 @@ public final class BattleScreen extends TextResources {
     /** Where the two terrain strips meet. */
     public int anchorLeft = screenWidth >> 1;
     /** The full and the empty value-bar tile. */
-    public Sprite[] arrows = new Sprite[2];
+    public Sprite[] hpTiles = new Sprite[2];
     public Sprite backdrop;
     /** The parts of the arrow, magic and bomb projectiles. */
-    public Sprite[] bowMarker;
-    public Sprite[] overlay;
-    public Sprite[] bombMarker;
+    public Sprite[] arrowParts;
+    public Sprite[] magicParts;
+    public Sprite[] bombParts;
     /** The dust, burst, impact and explosion effects. */
-    public Sprite2 focus;
-    public Sprite2 centerPanel;
-    public Sprite2 iconFrame;
-    public Sprite2 bombSprite;
+    public Sprite2 dust;
+    public Sprite2 burst;
+    public Sprite2 impact;
+    public Sprite2 explosion;
     /** Milliseconds of game time, the pauses left out. */
     public long elapsedTime;
     /** When the running server request started. */
@@ -60,8 +60,8 @@ public final class BattleScreen extends TextResources {
     /** The menu item chosen after a battle; -1 while there is no menu. */
     private int menuIndex = -1;
     private boolean confirmBox;
-    private long busyUntil;
-    private boolean busyVertical;
+    private long shakeUntil;
+    private boolean shakeVertical;
     private int overlayFrames;
     private int overlayColor;
 
@@ -77,16 +77,16 @@ public final class BattleScreen extends TextResources {
         // type's name (spriteIndices), the unit types (animationGrid), the units of each battle
         // (frameGrid) and the action script (extraGrid); see Unit.
         MainCanvas.loadLevelData("/d.bin");
-        this.arrows[0] = new Sprite("hpfull");
-        this.arrows[1] = new Sprite("hpempty");
+        this.hpTiles[0] = new Sprite("hpfull");
+        this.hpTiles[1] = new Sprite("hpempty");
         this.backdrop = new Sprite("backdrop");
-        this.bowMarker = new Sprite2("w19").parts;
-        this.overlay = new Sprite2("w20").parts;
-        this.bombMarker = new Sprite2("w21").parts;
-        this.focus = new Sprite2("dust");
-        this.centerPanel = new Sprite2("burst");
-        this.iconFrame = new Sprite2("impact");
-        this.bombSprite = new Sprite2("boom");
+        this.arrowParts = new Sprite2("w19").parts;
+        this.magicParts = new Sprite2("w20").parts;
+        this.bombParts = new Sprite2("w21").parts;
+        this.dust = new Sprite2("dust");
+        this.burst = new Sprite2("burst");
+        this.impact = new Sprite2("impact");
+        this.explosion = new Sprite2("boom");
         ServerConnector.gameState = this;
         byte[] saved = MainCanvas.readRecord(RECORD, 0);
         if (saved != null) {
@@ -236,9 +236,9 @@ public final class BattleScreen extends TextResources {
         if (leftSide == null || rightSide == null || leftSide.labels == null || rightSide.labels == null) {
             return;
         }
-        int shake = this.elapsedTime < this.busyUntil ? ((this.elapsedTime / 65 & 1) == 0 ? 2 : -2) : 0;
-        int dx = this.busyVertical ? 0 : shake;
-        int dy = this.busyVertical ? shake : 0;
+        int shake = this.elapsedTime < this.shakeUntil ? ((this.elapsedTime / 65 & 1) == 0 ? 2 : -2) : 0;
+        int dx = this.shakeVertical ? 0 : shake;
+        int dy = this.shakeVertical ? shake : 0;
         g.setClip(0, 0, this.viewWidth, screenHeight);
         g.setColor(BattleUnit.flashColor);
         g.fillRect(0, 0, this.viewWidth, this.viewHeight);
@@ -308,9 +308,9 @@ public final class BattleScreen extends TextResources {
     }
 
     /** Shakes the whole view for ms, up and down when vertical, else side to side. */
-    public void setBusy(int ms, boolean vertical) {
-        this.busyUntil = this.elapsedTime + ms;
-        this.busyVertical = vertical;
+    public void shakeView(int ms, boolean vertical) {
+        this.shakeUntil = this.elapsedTime + ms;
+        this.shakeVertical = vertical;
     }
 
     /** Covers the whole view in color for frames frames. */

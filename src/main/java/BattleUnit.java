@@ -12,7 +12,7 @@ public final class BattleUnit {
     private byte state = STATE_IDLE;
     private int stepCounter;
     private Sprite[] tiles = new Sprite[2];
-    public Sprite direction;
+    public Sprite backdrop;
     private int offset = 0;
     private int totalWidth;
     public static int stripHeight;
@@ -42,7 +42,7 @@ public final class BattleUnit {
     public static int flashTimer;
     private byte mirrored;
     private long lastTime;
-    private int spriteIndex;
+    private int tileType;
     private Sprite[] frames;
     private int frameCount;
     private int frameWidth;
@@ -136,7 +136,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Builds one side of the battle. When opponent is given, its frames and spriteIndex are read,
+     * Builds one side of the battle. When opponent is given, its frames and tileType are read,
      * so that unit must already be built.
      */
     public BattleUnit(BattleScreen battle, Unit unit, BattleUnit opponent, boolean useDefaultBackground) {
@@ -212,14 +212,14 @@ public final class BattleUnit {
         } else {
             this.mirrored = 0;
         }
-        this.spriteIndex = battle.getTileType(this.unitData.col, this.unitData.row);
-        byte backgroundId = backgroundIndex[this.spriteIndex];
+        this.tileType = battle.getTileType(this.unitData.col, this.unitData.row);
+        byte backgroundId = backgroundIndex[this.tileType];
         if (this.battle.isFlagSet(49) || useDefaultBackground) {
             backgroundId = 0;
         }
         // Reuses the opponent's background tiles when its tile maps to the same background id.
         // Only the array is copied; the Sprite objects are shared.
-        if (this.opponent != null && backgroundId == backgroundIndex[this.opponent.spriteIndex]) {
+        if (this.opponent != null && backgroundId == backgroundIndex[this.opponent.tileType]) {
             this.frames = new Sprite[this.opponent.frames.length];
             System.arraycopy(this.opponent.frames, 0, this.frames, 0, this.frames.length);
             this.frameWidth = this.opponent.frameWidth;
@@ -453,19 +453,19 @@ public final class BattleUnit {
         wp[0] = new Sprite("w" + weaponFrame, true);
         this.hitSprite = new Sprite2(wp);
         this.buildPartSprites();
-        this.tiles[0] = battle.arrows[0];
-        this.tiles[1] = battle.arrows[1];
-        this.direction = battle.backdrop;
+        this.tiles[0] = battle.hpTiles[0];
+        this.tiles[1] = battle.hpTiles[1];
+        this.backdrop = battle.backdrop;
         if (this.unitData.typeId == 35) {
             this.effectSprite = new Sprite2("bone");
         }
         // Kinds 3–8 need weaponSprite, since the ranged attacks read its size.
         if (this.kind == 3 || this.kind == 4) {
-            this.weaponSprite = new Sprite2(battle.bowMarker);
+            this.weaponSprite = new Sprite2(battle.arrowParts);
         } else if (this.kind == 5 || this.kind == 6) {
-            this.weaponSprite = new Sprite2(battle.overlay);
+            this.weaponSprite = new Sprite2(battle.magicParts);
         } else if (this.kind == 7 || this.kind == 8) {
-            this.weaponSprite = new Sprite2(battle.bombMarker);
+            this.weaponSprite = new Sprite2(battle.bombParts);
         }
     }
 
@@ -522,21 +522,21 @@ public final class BattleUnit {
     }
 
     private void spawnHitEffect(int x, int y, boolean visible) {
-        Sprite2 sprite = Sprite2.create(this.battle.focus, 0, 0, -1, 1, 200, (byte) 0);
+        Sprite2 sprite = Sprite2.create(this.battle.dust, 0, 0, -1, 1, 200, (byte) 0);
         sprite.setPosition(x, y);
         sprite.visible = visible;
         this.battle.addSprite(sprite);
     }
 
     private void spawnBurst(int x, int y, boolean visible) {
-        Sprite2 sprite = Sprite2.create(this.battle.centerPanel, 0, 0, 0, 3, 100, (byte) 0);
-        sprite.setPosition(x - (this.battle.centerPanel.width >> 1), y - this.battle.centerPanel.height);
+        Sprite2 sprite = Sprite2.create(this.battle.burst, 0, 0, 0, 3, 100, (byte) 0);
+        sprite.setPosition(x - (this.battle.burst.width >> 1), y - this.battle.burst.height);
         sprite.visible = true;
         this.battle.addSprite(sprite);
     }
 
     private void spawnImpact(int x, int y, boolean visible) {
-        Sprite2 sprite = Sprite2.create(this.battle.iconFrame, 0, 0, 0, 3, 100, (byte) 0);
+        Sprite2 sprite = Sprite2.create(this.battle.impact, 0, 0, 0, 3, 100, (byte) 0);
         sprite.setPosition(x - (sprite.width >> 1), y - sprite.height);
         sprite.visible = true;
         this.battle.addSprite(sprite);
@@ -567,7 +567,7 @@ public final class BattleUnit {
     }
 
     private void spawnStatus(int x, int y, boolean visible) {
-        Sprite2 sprite = Sprite2.create(this.battle.bombSprite, 0, 0, 0, 1, 100, (byte) 0);
+        Sprite2 sprite = Sprite2.create(this.battle.explosion, 0, 0, 0, 1, 100, (byte) 0);
         int posY = (y) - (sprite.height >> 1);
         if (this.yOffset != 0 && this.opponent.unitData.category != 11) {
             posY = (y) - (sprite.height >> 1);
@@ -636,10 +636,10 @@ public final class BattleUnit {
                 if (this.targetValue <= 0) {
                     // the unit is defeated
                     this.battle.removeSprite(this.mainSprite);
-                    Sprite2 sprite = Sprite2.create(this.battle.bombSprite, 0, 0, 0, 1, 100, (byte) 0);
+                    Sprite2 sprite = Sprite2.create(this.battle.explosion, 0, 0, 0, 1, 100, (byte) 0);
                     sprite.setPosition(this.centerX - (sprite.width >> 1), this.anchorY - sprite.height);
                     this.battle.addSprite(sprite);
-                    Sprite2 sprite2 = Sprite2.create(this.battle.focus, 0, 0, -1, 1, 200, (byte) 0);
+                    Sprite2 sprite2 = Sprite2.create(this.battle.dust, 0, 0, -1, 1, 200, (byte) 0);
                     sprite2.setPosition(this.centerX - (sprite2.width >> 1), this.anchorY - sprite2.height);
                     this.battle.addSprite(sprite2);
                 }
@@ -721,9 +721,9 @@ public final class BattleUnit {
                         if (this.stepCounter == 6) {
                             if (this.playerControlled) {
                                 this.spawnBurst(this.opponent.centerX, this.anchorY, true);
-                                this.spawnHitEffect(this.opponent.centerX, this.opponent.anchorY - this.battle.focus.height, true);
+                                this.spawnHitEffect(this.opponent.centerX, this.opponent.anchorY - this.battle.dust.height, true);
                                 this.spawnStatus(this.opponent.centerX, this.opponent.labelY, true);
-                                this.battle.setBusy(200, true);
+                                this.battle.shakeView(200, true);
                                 this.opponent.setPriority(4);
                                 this.opponent.finishAction();
                             } else {
@@ -754,7 +754,7 @@ public final class BattleUnit {
                             }
                             this.spawnTag((byte) 4, this.anchorX + 23, this.labelY + 3);
                             if (this.playerControlled) {
-                                this.battle.setBusy(200, false);
+                                this.battle.shakeView(200, false);
                             }
                         }
                         if (this.stepCounter == 36) {
@@ -787,7 +787,7 @@ public final class BattleUnit {
                                         if (this.critical) {
                                             setFlash(0, 18, true);
                                         }
-                                        this.battle.setBusy(500, false);
+                                        this.battle.shakeView(500, false);
                                         this.opponent.setPriority(8);
                                     } else {
                                         this.opponent.playHurt();
@@ -803,7 +803,7 @@ public final class BattleUnit {
                             }
                             this.spawnBurst(startX, this.anchorY, true);
                             this.spawnMarker(startX, this.anchorY, 200, false);
-                            this.battle.setBusy(100, true);
+                            this.battle.shakeView(100, true);
                             if (this.critical && this.stepCounter == 5) {
                                 setFlash(0, 18, true);
                             }
@@ -815,7 +815,7 @@ public final class BattleUnit {
                             if (this.playerControlled) {
                                 if (this.kind == 12) {
                                     this.spawnStatus(this.opponent.centerX, this.opponent.labelY, true);
-                                    this.battle.setBusy(200, false);
+                                    this.battle.shakeView(200, false);
                                     this.opponent.setPriority(4);
                                 }
                                 this.opponent.finishAction();
@@ -946,7 +946,7 @@ public final class BattleUnit {
                                         this.projectiles[i].setPosition(this.projectiles[i].posX + im, this.projectiles[i].posY);
                                         if (i == 0) {
                                             this.spawnHitEffect(this.projectiles[i].posX,
-                                                    this.projectiles[i].posY + this.projectiles[i].height - this.battle.focus.height, false);
+                                                    this.projectiles[i].posY + this.projectiles[i].height - this.battle.dust.height, false);
                                         }
                                     }
                                     // On the landing step the projectile freezes and switches to
@@ -966,7 +966,7 @@ public final class BattleUnit {
                                             }
                                             if (this.critical) {
                                                 this.opponent.setPriority(20);
-                                                this.battle.setBusy(300, false);
+                                                this.battle.shakeView(300, false);
                                             }
                                         }
                                     }
@@ -977,10 +977,10 @@ public final class BattleUnit {
                                 if (this.playerControlled) {
                                     if (this.opponent.mainSprite.velocityX != 0) {
                                         this.opponent.mainSprite.velocityX = 0;
-                                        this.battle.setBusy(200, false);
+                                        this.battle.shakeView(200, false);
                                     }
-                                    this.spawnHitEffect(this.opponent.centerX - (this.battle.focus.width >> 1),
-                                            this.opponent.anchorY - this.battle.focus.height, false);
+                                    this.spawnHitEffect(this.opponent.centerX - (this.battle.dust.width >> 1),
+                                            this.opponent.anchorY - this.battle.dust.height, false);
                                     this.spawnStatus(this.opponent.centerX, this.opponent.labelY, false);
                                     this.opponent.finishAction();
                                 }
@@ -1068,7 +1068,7 @@ public final class BattleUnit {
                         if (this.critical && this.kind == 7) {
                             if (this.stepCounter == 2) {
                                 this.projectiles[0].animFrame = 4;
-                                this.battle.setBusy(600, false);
+                                this.battle.shakeView(600, false);
                                 setFlash(0, 22, true);
                                 this.opponent.setPriority(10);
                             }
@@ -1076,7 +1076,7 @@ public final class BattleUnit {
                             int startX = targetX + MainCanvas.randomRange(-someRange, someRange);
                             this.projectiles[0].setPosition(startX, this.projectiles[0].posY);
                             if ((this.stepCounter & 1) == 0) {
-                                Sprite2 sprite = Sprite2.create(this.battle.focus, 0, 0, -1, 1, 200, (byte) 0);
+                                Sprite2 sprite = Sprite2.create(this.battle.dust, 0, 0, -1, 1, 200, (byte) 0);
                                 sprite.setPosition(startX, this.opponent.anchorY - sprite.height);
                                 sprite.visible = true;
                                 this.battle.addSprite(sprite);
@@ -1092,7 +1092,7 @@ public final class BattleUnit {
                                     }
                                 }
                                 if (this.critical && this.kind == 8) {
-                                    this.battle.setBusy(900, false);
+                                    this.battle.shakeView(900, false);
                                     this.opponent.setPriority(16);
                                     setFlash(0, 34, true);
                                 }
@@ -1102,7 +1102,7 @@ public final class BattleUnit {
                                     setFlash(0, 34, true);
                                 }
                                 if (this.stepCounter == 22) {
-                                    this.battle.setBusy(500, false);
+                                    this.battle.shakeView(500, false);
                                     this.opponent.setPriority(8);
                                     this.spawnMarker(this.opponent.centerX, this.opponent.anchorY, 500, false);
                                 }
@@ -1121,7 +1121,7 @@ public final class BattleUnit {
                                     this.angles[i] = (this.angles[i] + 30) % 360;
                                 }
                                 if (this.kind == 8 && this.stepCounter % 6 == 0) {
-                                    Sprite2 sprite2 = Sprite2.create(this.battle.focus, 0, 0, -1, 1, 200, (byte) 0);
+                                    Sprite2 sprite2 = Sprite2.create(this.battle.dust, 0, 0, -1, 1, 200, (byte) 0);
                                     sprite2.setPosition(this.projectiles[i].posX, this.projectiles[i].posY + this.projectiles[i].height - sprite2.height);
                                     this.battle.addSprite(sprite2);
                                 }
@@ -1134,14 +1134,14 @@ public final class BattleUnit {
                                 if (this.kind == 3 || this.kind == 4) {
                                     this.spawnStatus(this.opponent.centerX, this.opponent.labelY, true);
                                 }
-                                this.battle.setBusy(100, false);
+                                this.battle.shakeView(100, false);
                                 this.opponent.setPriority(2);
                                 if (this.critical && this.kind == 3) {
-                                    this.battle.setBusy(200, false);
+                                    this.battle.shakeView(200, false);
                                     this.opponent.setPriority(4);
                                     this.battle.showOverlay(3, 0);
                                 }
-                                this.spawnHitEffect(this.opponent.centerX, this.opponent.anchorY - this.battle.focus.height, true);
+                                this.spawnHitEffect(this.opponent.centerX, this.opponent.anchorY - this.battle.dust.height, true);
                                 this.opponent.finishAction();
                             }
                             this.stepCounter = 0;
@@ -1205,7 +1205,7 @@ public final class BattleUnit {
                     this.showTurnMarker();
                 }
                 if (!this.critical && this.unitType == 0 && this.unitData.pose >= 2 && this.mainSprite.variant == 2) {
-                    this.battle.setBusy(600, true);
+                    this.battle.shakeView(600, true);
                 }
                 // The charge ends once animFrame is no longer positive.
                 if (this.mainSprite.animFrame <= 0) {
@@ -1214,7 +1214,7 @@ public final class BattleUnit {
                 mainSprite.timer++;
                 if (delay) {
                     if (this.unitType == 0) {
-                        this.battle.setBusy(200, false);
+                        this.battle.shakeView(200, false);
                     }
                     if (this.unitType == 8) {
                         mainSprite.velocityY = 0;
@@ -1298,7 +1298,7 @@ public final class BattleUnit {
                         mainSprite.setPosition(this.anchorX + segment, mainSprite.posY + y);
                         this.spawnStatus(this.opponent.centerX, this.opponent.labelY, false);
                         this.spawnBurst(this.opponent.centerX, this.anchorY, true);
-                        this.battle.setBusy(200, false);
+                        this.battle.shakeView(200, false);
                         this.opponent.setPriority(4);
                     }
                     if (this.stepCounter == x + 10) {
@@ -1316,11 +1316,11 @@ public final class BattleUnit {
                     // at step 11; end is 20.
                     end = 20;
                     if (this.stepCounter == 1) {
-                        this.spawnHitEffect(this.centerX - (this.battle.focus.width >> 1), this.anchorY - this.battle.focus.height, false);
+                        this.spawnHitEffect(this.centerX - (this.battle.dust.width >> 1), this.anchorY - this.battle.dust.height, false);
                         this.spawnStatus(this.opponent.centerX, this.opponent.labelY, false);
                         mainSprite.setAnim(2, false);
                         mainSprite.setPosition(this.anchorX + segment, mainSprite.posY);
-                        this.battle.setBusy(200, false);
+                        this.battle.shakeView(200, false);
                         this.opponent.setPriority(4);
                     }
                     if (this.stepCounter == 9) {
@@ -1348,7 +1348,7 @@ public final class BattleUnit {
                         }
                     }
                     if (this.unitType == 0) {
-                        this.spawnHitEffect(this.centerX - (this.battle.focus.width >> 1), this.anchorY - this.battle.focus.height, false);
+                        this.spawnHitEffect(this.centerX - (this.battle.dust.width >> 1), this.anchorY - this.battle.dust.height, false);
                         // unitType 0 steps half the segment, and 2 and 6 step two thirds of gapX.
                         // 7 and the other types step the full segment, except 5, 10 and 11, which
                         // stay put.
@@ -1396,14 +1396,14 @@ public final class BattleUnit {
                 // only plays the hurt pose.
                 if (flag) {
                     if (this.playerControlled) {
-                        this.battle.setBusy(100, false);
+                        this.battle.shakeView(100, false);
                         int labelY = (this.yOffset != 0) ? (this.opponent.anchorY - this.yOffset) : (this.opponent.labelY);
                         this.spawnStatus(this.opponent.centerX, labelY, false);
                         if ((this.unitType == 2 || this.unitType == 6) && !this.hasPieces()) {
                             this.spawnBurst(this.opponent.centerX, this.anchorY, true);
                         }
                         if (this.critical) {
-                            this.battle.setBusy(200, false);
+                            this.battle.shakeView(200, false);
                             this.battle.showOverlay(3, 0);
                             this.spawnTag((byte) 2, this.opponent.centerX, this.opponent.labelY);
                         }
@@ -1472,7 +1472,7 @@ public final class BattleUnit {
                         this.spawnBurst(this.centerX, this.anchorY, true);
                     } else {
                         mainSprite.setAnim(1, false);
-                        this.battle.setBusy(100, true);
+                        this.battle.shakeView(100, true);
                         mainSprite.setPosition(this.anchorX + this.gapX / 3, mainSprite.posY);
                     }
                 }
@@ -1500,9 +1500,9 @@ public final class BattleUnit {
                     if (this.unitType == 7) {
                         mainSprite.setPosition(this.anchorX + (this.gapX >> 1), mainSprite.posY - 16);
                     } else if (this.critical && this.state == STATE_SPECIAL_CAST) {
-                        this.spawnHitEffect(this.centerX - (this.battle.focus.width >> 1), this.anchorY - this.battle.focus.height, false);
+                        this.spawnHitEffect(this.centerX - (this.battle.dust.width >> 1), this.anchorY - this.battle.dust.height, false);
                     } else {
-                        this.battle.setBusy(100, true);
+                        this.battle.shakeView(100, true);
                         mainSprite.setPosition(this.anchorX + (this.gapX << 1) / 3, mainSprite.posY);
                     }
                 }
@@ -1583,7 +1583,7 @@ public final class BattleUnit {
         if (!critical) {
             return;
         }
-        Sprite2 icon = Sprite2.create(battle.bombSprite, 0, 0, 0, 1, 100, (byte) 0);
+        Sprite2 icon = Sprite2.create(battle.explosion, 0, 0, 0, 1, 100, (byte) 0);
         icon.setPosition(
                 centerX - (icon.width >> 1),
                 anchorY - mainSprite.parts[1].height - icon.height);
