@@ -8,17 +8,11 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameMIDlet extends MIDlet implements CommandListener {
     public static GameMIDlet instance;
-    public static GameMIDlet app;
-    public static GameMIDlet midlet;
-    public static GameMIDlet controller;
     public Command okCommand;
     public Command backCommand;
 
     public GameMIDlet() {
         instance = this;
-        app = this;
-        midlet = this;
-        controller = this;
     }
 
     /** Starts the game once; on resume the canvas is drawn again (the pause text while paused). */

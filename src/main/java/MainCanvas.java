@@ -238,7 +238,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             if (GameMIDlet.instance == null)
 				return;
 			
-			GameMIDlet.app.destroyApp(true);
+			GameMIDlet.instance.destroyApp(true);
         }
         catch(Exception exception) {
             String s = "Game error: " + exception.toString();

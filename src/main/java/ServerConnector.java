@@ -33,17 +33,17 @@ public final class ServerConnector implements Runnable {
             }
         }
 		if (p_EnableOkMenu) {
-			GameMIDlet.controller.okCommand = new Command(TextResources.getString(6),
+			GameMIDlet.instance.okCommand = new Command(TextResources.getString(6),
 					Command.OK, 1);
-			l_i.addCommand(GameMIDlet.controller.okCommand);
+			l_i.addCommand(GameMIDlet.instance.okCommand);
 		}
 		if (p_EnableCancelMenu) {
-			GameMIDlet.controller.backCommand = new Command(TextResources.getString(7),
+			GameMIDlet.instance.backCommand = new Command(TextResources.getString(7),
 					Command.BACK, 1);
-			l_i.addCommand(GameMIDlet.controller.backCommand);
+			l_i.addCommand(GameMIDlet.instance.backCommand);
 		}
         
-		l_i.setCommandListener(GameMIDlet.controller);
+		l_i.setCommandListener(GameMIDlet.instance);
 		MainCanvas.display.setCurrent(l_i);
 		return l_i;
 	}
@@ -121,7 +121,7 @@ public final class ServerConnector implements Runnable {
 
     public static  void openWebsite() {
         try {
-            GameMIDlet.midlet.platformRequest("http://www.homepage.example");
+            GameMIDlet.instance.platformRequest("http://www.homepage.example");
         } catch (Exception e) {
         }
     }

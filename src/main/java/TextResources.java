@@ -140,14 +140,14 @@ public class TextResources {
 		}
 		String str = strings[index];
 		if (replaceKeys) { // Replace button names
-			str = replaceToken(str, "%K5", formatSingle(40, GameMIDlet.controller.getKeyName(16)), true);
-			str = replaceToken(str, "%K0", GameMIDlet.controller.getKeyName(32), true);
-			str = replaceToken(str, "%K7", GameMIDlet.controller.getKeyName(256), true);
-			str = replaceToken(str, "%K9", GameMIDlet.controller.getKeyName(512), true);
+			str = replaceToken(str, "%K5", formatSingle(40, GameMIDlet.instance.getKeyName(16)), true);
+			str = replaceToken(str, "%K0", GameMIDlet.instance.getKeyName(32), true);
+			str = replaceToken(str, "%K7", GameMIDlet.instance.getKeyName(256), true);
+			str = replaceToken(str, "%K9", GameMIDlet.instance.getKeyName(512), true);
 			if (str.indexOf("%KM") != -1) {
 				StringBuffer btnbuffer = new StringBuffer();
-				String u[] = { GameMIDlet.controller.getKeyName(1), GameMIDlet.controller.getKeyName(2),
-						GameMIDlet.controller.getKeyName(4), GameMIDlet.controller.getKeyName(8)
+				String u[] = { GameMIDlet.instance.getKeyName(1), GameMIDlet.instance.getKeyName(2),
+						GameMIDlet.instance.getKeyName(4), GameMIDlet.instance.getKeyName(8)
 				};
 				btnbuffer.append(formatString(37, u));	
 				if (btnbuffer.length() > 0) {

@@ -131,7 +131,7 @@ public class GameJobsTest {
         Form form = (Form) MainCanvas.display.getCurrent();
         ServerConnector.nameField.setString("77");
         ServerConnector.passField.setString("");
-        GameMIDlet.controller.commandAction(GameMIDlet.controller.okCommand, form);
+        GameMIDlet.instance.commandAction(GameMIDlet.instance.okCommand, form);
         deadline = Game.deadline(10);
         while (Game.scene().messageLines == null && Game.waiting(deadline)) {
         }
@@ -148,7 +148,7 @@ public class GameJobsTest {
         Vector list = (Vector) commands.invoke(code);
         assertEquals(1, list.size());
         assertEquals(Command.BACK, ((Command) list.elementAt(0)).getCommandType());
-        GameMIDlet.controller.commandAction(GameMIDlet.controller.backCommand, code);
+        GameMIDlet.instance.commandAction(GameMIDlet.instance.backCommand, code);
     }
 
     @Test
