@@ -105,7 +105,7 @@ public final class HttpClient {
     public static HttpResponse execute(HttpRequest request, boolean proxy, String[] headers) {
         HttpConnection c = null;
         try {
-            String url = request.getContent();
+            String url = request.getUrl();
             c = (HttpConnection) Connector.open(url);
             c.setRequestMethod(request.getMethod());
             if (proxy) {

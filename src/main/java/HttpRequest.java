@@ -16,7 +16,7 @@ public final class HttpRequest {
     }
 
     /** The url the request goes to (for a link of a page, the link). */
-    public String getContent() {
+    public String getUrl() {
         return this.url;
     }
 

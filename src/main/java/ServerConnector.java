@@ -19,33 +19,33 @@ public final class ServerConnector implements Runnable {
 		TextResources.canvas.clearCommands();
 		loading = true;
 		TextResources.canvas.activateMenu();
-		Form l_i = new Form("");
+		Form l_Form = new Form("");
 		nameField = new TextField(TextResources.getString(129), playerName,14, TextField.NUMERIC);
         passField = new TextField(TextResources.getString(130), playerPassword,12, TextField.ANY); 
-        l_i.append(p_Title);
+        l_Form.append(p_Title);
         if (p_LoadContact) {
             passField = new TextField(TextResources.getString(138), defaultCode,5, TextField.ANY);
-            l_i.append(passField);
+            l_Form.append(passField);
         } else {
             if (p_EnableUserID) {
-                l_i.append(nameField);
-                l_i.append(passField);
+                l_Form.append(nameField);
+                l_Form.append(passField);
             }
         }
 		if (p_EnableOkMenu) {
 			GameMIDlet.instance.okCommand = new Command(TextResources.getString(6),
 					Command.OK, 1);
-			l_i.addCommand(GameMIDlet.instance.okCommand);
+			l_Form.addCommand(GameMIDlet.instance.okCommand);
 		}
 		if (p_EnableCancelMenu) {
 			GameMIDlet.instance.backCommand = new Command(TextResources.getString(7),
 					Command.BACK, 1);
-			l_i.addCommand(GameMIDlet.instance.backCommand);
+			l_Form.addCommand(GameMIDlet.instance.backCommand);
 		}
         
-		l_i.setCommandListener(GameMIDlet.instance);
-		MainCanvas.display.setCurrent(l_i);
-		return l_i;
+		l_Form.setCommandListener(GameMIDlet.instance);
+		MainCanvas.display.setCurrent(l_Form);
+		return l_Form;
 	}
 
     public static  boolean isValidCode(int p_Resp) {
@@ -205,8 +205,8 @@ public final class ServerConnector implements Runnable {
                             }
                         }
                         boolean l_Err = (status != 1);
-                        if ((reportMode == FLAG_CHECK && l_Err) || (reportMode == FLAG_REPORT)) {
-                            httpClient.submitStatus(FLAG1, FLAG2, l_Err ? 1 : 0);
+                        if ((reportMode == REPORT_ON_ERROR && l_Err) || (reportMode == REPORT_ALWAYS)) {
+                            httpClient.submitStatus(PREFIX, ERR_PREFIX, l_Err ? 1 : 0);
                         }
                         break;
                     }
@@ -226,15 +226,15 @@ public final class ServerConnector implements Runnable {
                         reportData = null;
                         byte status = httpClient.getStatus();
                         if (status == 1) {
-                            HttpResponse l_res_2 = httpClient.getResponse();
-                            if (l_res_2 != null && l_res_2.getBody() != null) {
-                                String xml_2 = decodeText(l_res_2);
-                                if (xml_2 != null) {
-                                    HttpRequest ref = httpClient.createRequest(xml_2, 1);
-                                    if (ref != null && (targetUrl = ref.getContent()) != null) {
-                                        int index_0 = targetUrl.indexOf(MISC_U_TAG);
-                                        if (index_0 >= 0) {
-                                            url = targetUrl.substring(index_0 + MISC_U_TAG.length());
+                            HttpResponse l_res = httpClient.getResponse();
+                            if (l_res != null && l_res.getBody() != null) {
+                                String l_Page = decodeText(l_res);
+                                if (l_Page != null) {
+                                    HttpRequest ref = httpClient.createRequest(l_Page, 1);
+                                    if (ref != null && (targetUrl = ref.getUrl()) != null) {
+                                        int l_Index = targetUrl.indexOf(MISC_U_TAG);
+                                        if (l_Index >= 0) {
+                                            url = targetUrl.substring(l_Index + MISC_U_TAG.length());
                                             startRequest((byte) 1);
                                             l_Resp = 999;
                                         }
@@ -242,8 +242,8 @@ public final class ServerConnector implements Runnable {
                                 }
                             }
                         }
-                        if ((reportMode == FLAG_CHECK && l_Resp != 999) || (reportMode == FLAG_REPORT)) {
-                            httpClient.submitStatus(FLAG1, FLAG2, l_Resp == 999 ? 0 : 1);
+                        if ((reportMode == REPORT_ON_ERROR && l_Resp != 999) || (reportMode == REPORT_ALWAYS)) {
+                            httpClient.submitStatus(PREFIX, ERR_PREFIX, l_Resp == 999 ? 0 : 1);
                         }
                         break;
                     }
@@ -256,27 +256,25 @@ public final class ServerConnector implements Runnable {
                 return;
             }
 
-            boolean l_UseProxy = false;
-            l_UseProxy = (connectMode != 1);
+            boolean l_UseProxy = (connectMode != 1);
             TextResources.canvas.activateMenu();
-            String l_u;
             responseType = -1;
-            l_u = (url == null) ? serverUrl : url;   
+            String l_u = (url == null) ? serverUrl : url;   
             url = null;
-            int l_Result = sendRequest(l_u, FLAG1, FLAG2, requestId);
+            int l_Result = sendRequest(l_u, PREFIX, ERR_PREFIX, requestId);
             // A request cancelled meanwhile sets no result and goes no further
             if (requestThread != Thread.currentThread()) {
                 return;
             }
             result = l_Result;
             boolean l_Err = (result == -1);
-            if (reportMode == -1 || (reportMode == FLAG_CHECK && l_Err) || (reportMode == FLAG_REPORT)) {
+            if (reportMode == -1 || (reportMode == REPORT_ON_ERROR && l_Err) || (reportMode == REPORT_ALWAYS)) {
                 HttpClient l_HttpClient = new HttpClient(null,l_UseProxy, (byte)0, null, (byte)0);
                 l_HttpClient.setRequestUrl(reportUrl);
                 l_HttpClient.addBody(reportData);
                 reportUrl = null;
                 reportData = null;
-                l_HttpClient.submitStatus(FLAG1, FLAG2, l_Err ? 1 : 0);
+                l_HttpClient.submitStatus(PREFIX, ERR_PREFIX, l_Err ? 1 : 0);
             }
             TextResources.canvas.deactivateMenu();
             if (responseType != RT_CONN_RESPONSE && responseType != RT_TRANSPARENT_RESPONSE) {
@@ -310,11 +308,10 @@ public final class ServerConnector implements Runnable {
         if (p_URL == null) {
             return -1;
         }
-        byte[] body = buildRequest(FLAG1, FLAG2, p_RequestType);
+        byte[] body = buildRequest(PREFIX, ERR_PREFIX, p_RequestType);
         HttpRequest l_req = new HttpRequest(p_URL, "POST", body, null);
         reportUrl = p_URL;
-        boolean l_UseProxy = false;
-        l_UseProxy = (connectMode != 1);
+        boolean l_UseProxy = (connectMode != 1);
         try {
             HttpResponse l_res = HttpClient.execute(l_req, l_UseProxy, null);
             if (requestThread != Thread.currentThread()) {
@@ -324,8 +321,7 @@ public final class ServerConnector implements Runnable {
                 reportData = "doServlet return null".getBytes();
                 return -1;
             }
-            byte[] l_data;
-            l_data = l_res.getBody();
+            byte[] l_data = l_res.getBody();
             if (l_data == null || l_data.length <= 0) {
                 reportData = "doServlet retruns null".getBytes();
                 return -1;
@@ -334,8 +330,7 @@ public final class ServerConnector implements Runnable {
                 reportData = "doServlet data[0] == -1".getBytes();
                 return -1;
             }
-            int l_RespType;
-            l_RespType = parseResponse(l_data);
+            int l_RespType = parseResponse(l_data);
             if (l_RespType == -1) {
                 l_res = HttpClient.execute(l_req, l_UseProxy, null);
                 if (requestThread != Thread.currentThread()) {
@@ -345,8 +340,7 @@ public final class ServerConnector implements Runnable {
                     reportData = "doServlet return null".getBytes();
                     return -1;
                 }
-                byte[] l_data2;
-                l_data2 = l_res.getBody();
+                byte[] l_data2 = l_res.getBody();
                 if (l_data2 == null || l_data2.length <= 0) {
                     reportData = "doServlet retruns null".getBytes();
                     return -1;
@@ -365,7 +359,7 @@ public final class ServerConnector implements Runnable {
             }
             return l_RespType;
         } catch (Exception ex) {
-            reportData = new String("doServlet's exception == "+ex.toString()).getBytes();
+            reportData = ("doServlet's exception == "+ex.toString()).getBytes();
             return -1;
         }
     }
@@ -393,7 +387,7 @@ public final class ServerConnector implements Runnable {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     int len = 0;
                     while ((len = dis.read()) != -1) {
-                        bos.write((byte) len);
+                        bos.write(len);
                     }
                     byte bodyBuffer[] = bos.toByteArray();
                        bos.close();
@@ -409,8 +403,7 @@ public final class ServerConnector implements Runnable {
                         bodyData = bodyBuffer;
                     }
                 } else {
-                    String msg = dis.readUTF();
-                    lastMessage = msg;
+                    lastMessage = dis.readUTF();
                 }
             }
             awaitingResponse = false;
@@ -441,9 +434,7 @@ public final class ServerConnector implements Runnable {
 
     private static DataInputStream wrapStream(byte[] p_Buffer) {
         try {
-            ByteArrayInputStream l_bis = new ByteArrayInputStream(p_Buffer);
-            DataInputStream l_dis = new DataInputStream(l_bis);
-            return l_dis;
+            return new DataInputStream(new ByteArrayInputStream(p_Buffer));
         } catch (Exception ex) {
             return null;
         }
@@ -463,8 +454,7 @@ public final class ServerConnector implements Runnable {
         if (p_Response == null) {
             return null;
         }
-        byte[] body = null;
-        body = p_Response.getBody();
+        byte[] body = p_Response.getBody();
         if (body == null) {
             return null;
         }
@@ -491,14 +481,14 @@ public final class ServerConnector implements Runnable {
         throw (T) p_Thrown;
     }
 
-    public static final int FLAG1 = 19;
+    public static final int PREFIX = 19;
     public static final String MISC_U_TAG = "MISC_U=";
-    public static final byte FLAG2 = (byte) 54;
-    public static final byte FLAG_CHECK = (byte) 1;
-    public static final byte FLAG_REPORT = (byte) 2;
-    public static final byte RT_FILE_RESPONSE = (byte) 49;
-    public static final byte RT_CONN_RESPONSE = (byte) 56;
-    public static final byte RT_TRANSPARENT_RESPONSE = (byte) 115;
+    public static final byte ERR_PREFIX = 54;
+    public static final byte REPORT_ON_ERROR = 1;
+    public static final byte REPORT_ALWAYS = 2;
+    public static final byte RT_FILE_RESPONSE = 49;
+    public static final byte RT_CONN_RESPONSE = 56;
+    public static final byte RT_TRANSPARENT_RESPONSE = 115;
 
     private static HttpClient httpClient;
     private static byte successAction = -1;

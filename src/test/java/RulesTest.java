@@ -295,7 +295,7 @@ public class RulesTest {
         String wml = HttpClient.decodeWbxml(out.toByteArray());
         assertTrue(wml, wml.startsWith("<wml><a href=\"http://a.example/\">"));
         HttpClient client = new HttpClient(null, false, (byte) 0, null, (byte) 0);
-        assertEquals("http://b.example/x?MISC_U=http://c.example/", client.createRequest(wml, 1).getContent());
+        assertEquals("http://b.example/x?MISC_U=http://c.example/", client.createRequest(wml, 1).getUrl());
         assertNull(client.createRequest(wml, 2));
         assertNull(HttpClient.decodeWbxml(new byte[] {1}));
     }
