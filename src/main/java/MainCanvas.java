@@ -35,17 +35,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     public static boolean[] musicFlags;
 
 	
-    public static final Font boldFont = Font.getFont(0,2,8);
-    public static final Font plainFont = Font.getFont(0,0,8);
+    public static final Font italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+    public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    /** Baseline positions and row pitches of {@link #boldFont} and {@link #plainFont}. */
-    private static int boldBaseline;
+    /** Baseline positions and row pitches of {@link #italicFont} and {@link #plainFont}. */
+    private static int italicBaseline;
     /**
-     * The assignment inside this initializer also sets boldBaseline. Static initializers run in
-     * textual order, so boldFont above must already be set. The row pitch is the baseline plus 6
+     * The assignment inside this initializer also sets italicBaseline. Static initializers run in
+     * textual order, so italicFont above must already be set. The row pitch is the baseline plus 6
      * pixels.
      */
-    public static final int boldLineHeight = (boldBaseline = boldFont.getBaselinePosition()) + 6;
+    public static final int italicLineHeight = (italicBaseline = italicFont.getBaselinePosition()) + 6;
     public static final int plainBaseline = plainFont.getBaselinePosition();
     public static final int plainLineHeight = plainBaseline + 6;
 
@@ -163,12 +163,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     public final void run() {
         try {
             flushScreen();
-            String[] ss = new String[]{TextResources.getString(11), TextResources.getString(12), TextResources.getString(46) };
-            labels = ss;
+            labels = new String[]{TextResources.getString(11), TextResources.getString(12), TextResources.getString(46) };
 
-            lastLabel = (byte)(ss.length - 1);
-            BattleScreen lo = new BattleScreen();
-            currentScene = lo;
+            lastLabel = (byte)(labels.length - 1);
+            BattleScreen battle = new BattleScreen();
+            currentScene = battle;
 
 			
             // paint draws nothing until this flag clears, so the scene must exist first.
@@ -194,7 +193,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			
 
             running = true;
-            lo.loadAssets();
+            battle.loadAssets();
             
 
             while(running) {
@@ -202,11 +201,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 if(!paused) {
                     // Resumed music waits resumeDelay frames after unpausing, which is about 3.9 s
                     // for 60 frames at 65 ms. It is retried every frame until the player reports
-                    // STARTED (400).
+                    // STARTED.
                     if(pendingMusic >= 0) {
                         if(--resumeDelay <= 0) {
                             playMusic(pendingMusic, pendingLoop);
-                            if(currentPlayer != null && currentPlayer.getState() == 400) {
+                            if(currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
 									pendingMusic = -1;
 								}
 						}
@@ -241,12 +240,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			GameMIDlet.instance.destroyApp(true);
         }
         catch(Exception exception) {
-            String s = "Game error: " + exception.toString();
             Form form = new Form("错误");
-            form.append(s);
+            form.append("Game error: " + exception.toString());
             form.append(TextResources.getString(724));
-            // Type 7 is Command.EXIT. The form's commands go to the MIDlet, not to this canvas.
-            form.addCommand(new Command("退出", 7, 1));
+            // The form's commands go to the MIDlet, not to this canvas.
+            form.addCommand(new Command("退出", Command.EXIT, 1));
             form.setCommandListener(GameMIDlet.instance);
             display.setCurrent(form);
         }
@@ -306,18 +304,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
 	
     /**
-     * Anchor bits follow the Graphics constants: 8 is RIGHT, 1 is HCENTER, 32 is BOTTOM and 2 is
-     * VCENTER. Any other combination draws from the top left corner.
+     * Anchor bits follow the Graphics constants: RIGHT, HCENTER, BOTTOM and VCENTER. Any other
+     * combination draws from the top left corner.
      */
     public static void drawGlyphText(Graphics g, String s, int x, int y, int set, int anchor)
     {
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
             x -= glyphStringWidth((byte)set, s) ;
-        else if ((anchor & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
             x -= glyphStringWidth((byte)set, s) / 2 ;
-        if ((anchor & 32) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
 			y -= glyphHeight((byte)set);
-        else if ((anchor & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
 			y -= glyphHeight((byte)set) / 2;
         short sa = glyphStart[set];
         short sb = glyphEnd[set];
@@ -609,7 +607,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	
     private static byte[] readResource(String resource) throws IOException
     {
-        byte data[] = null;
         DataInputStream in = new DataInputStream(GameMIDlet.instance.getClass().getResourceAsStream("/" + resource));
 		
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -620,23 +617,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         while ((len = in.read(buf)) != -1)
             bo.write(buf, 0, len);
         in.close();
-        data = bo.toByteArray();
-        return data;
+        return bo.toByteArray();
 	}
 	
 	
     public static byte[] loadImageBytes(String name)
     {
         byte bytes[] = null;
-        byte data[] = null;
         try {
-            String res = name + ".png" ;                     
-            bytes = readResource(res) ;
+            bytes = readResource(name + ".png") ;
             if (bytes == null)
                 return null ;
-            data = new byte[bytes.length] ;
-            System.arraycopy(bytes, 0, data, 0, bytes.length) ;
-            return data ;
+            return bytes ;
         } catch(Exception e) {
             return null ;
 		}
@@ -703,8 +695,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xffffff);
-            // Anchor 0x11 is TOP | HCENTER, centred 10 pixels above the middle.
-            g.drawString(TextResources.getString(16), screenWidth >> 1, (screenHeight >> 1) - 10, 0x11);
+            // Centred 10 pixels above the middle.
+            g.drawString(TextResources.getString(16), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (stage == 1) {
@@ -719,7 +711,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (logoImage != null)
-                logoImage.draw(g, screenWidth >> 1, screenHeight >> 1, 3);
+                logoImage.draw(g, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         else {
@@ -738,43 +730,43 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         int keycode = 0;
         switch (code) {
         case 1:
-            keycode = 50;
+            keycode = KEY_NUM2;
             break;
 
         case 2:
-            keycode = 56;
+            keycode = KEY_NUM8;
             break;
 
         case 4:
-            keycode = 52;
+            keycode = KEY_NUM4;
             break;
 
         case 8:
-            keycode = 54;
+            keycode = KEY_NUM6;
             break;
 
         case 16:
-            keycode = 53;
+            keycode = KEY_NUM5;
             break;
 
         case 32:
-            keycode = 48;
+            keycode = KEY_NUM0;
             break;
 
         case 64:
-            keycode = 49;
+            keycode = KEY_NUM1;
             break;
 
         case 128:
-            keycode = 51;
+            keycode = KEY_NUM3;
             break;
 
         case 256:
-            keycode = 55;
+            keycode = KEY_NUM7;
             break;
 
         case 512:
-            keycode = 57;
+            keycode = KEY_NUM9;
             break;
 
         default:
@@ -796,40 +788,40 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         case -6: // '\uFFFA'
             return 1024;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 524288;
 
-        case 42: // '*'
+        case KEY_STAR:
             return 262144;
 
-        case 48: // '0'
+        case KEY_NUM0:
             return 32;
 
-        case 49: // '1'
+        case KEY_NUM1:
             return 64;
 
-        case 50: // '2'
+        case KEY_NUM2:
             return 1;
 
-        case 51: // '3'
+        case KEY_NUM3:
             return 128;
 
-        case 52: // '4'
+        case KEY_NUM4:
             return 4;
 
-        case 53: // '5'
+        case KEY_NUM5:
             return 16;
 
-        case 54: // '6'
+        case KEY_NUM6:
             return 8;
 
-        case 55: // '7'
+        case KEY_NUM7:
             return 256;
 
-        case 56: // '8'
+        case KEY_NUM8:
             return 2;
 
-        case 57: // '9'
+        case KEY_NUM9:
             return 512;
         }
         // For other codes the game action is used. UP, DOWN, LEFT, RIGHT and FIRE share the bits
@@ -839,28 +831,28 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         default:
             return 0;
 
-        case 1: // '\001'
+        case UP:
             return 1;
 
-        case 6: // '\006'
+        case DOWN:
             return 2;
 
-        case 2: // '\002'
+        case LEFT:
             return 4;
 
-        case 5: // '\005'
+        case RIGHT:
             return 8;
 
-        case 8: // '\b'
+        case FIRE:
             return 16;
         }
     }
     public final void keyPressed(int keyCode)
     {
         if(paused) {
-            // While paused only '*' (42) resumes. Every other key is dropped without reaching the
+            // While paused only '*' resumes. Every other key is dropped without reaching the
             // scene.
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 paused = false;
                 resumeDelay = 60;
                 BattleScreen.pauseTime = System.currentTimeMillis() - BattleScreen.pauseTime;
