@@ -72,7 +72,7 @@ public final class BattleUnit {
     private static byte[][] offsetTables;
     private byte[] partIds;
     private byte[] partOffsets;
-    private static byte[] excludedKinds;
+    private static byte[] excludedTypeIds;
 
     static {
         flashColor = 8968191;
@@ -132,7 +132,7 @@ public final class BattleUnit {
                 new byte[]{-19, 20, -22, 26, -12, 29, 48, 19, -10, 47, -30, 20}
         };
         // The typeIds listed here choose the alternate spriteTables rows.
-        excludedKinds = new byte[]{1, 2, 17, 21, 25, 27, 40};
+        excludedTypeIds = new byte[]{1, 2, 17, 21, 25, 27, 40};
     }
 
     /**
@@ -417,11 +417,11 @@ public final class BattleUnit {
         }
         if (this.headIndex != -1) {
             String prefix = this.headIndex >= 10 ? "heads_" : "heads_0";
-            Sprite s2 = new Sprite(String.valueOf(prefix) + this.headIndex, this.headType);
+            Sprite head = new Sprite(prefix + this.headIndex, this.headType);
             Sprite[] parts = new Sprite[this.mainSprite.parts.length];
             int i;
             for (i = 0; i < this.mainSprite.parts.length; i++) {
-                parts[i] = new Sprite(s2, 0);
+                parts[i] = new Sprite(head, 0);
             }
             this.headSprite = new Sprite2(parts);
             for (i = 0; i < this.mainSprite.parts.length; i++) {
@@ -1072,8 +1072,8 @@ public final class BattleUnit {
                                 setFlash(0, 22, true);
                                 this.opponent.setPriority(10);
                             }
-                            int someRange = this.opponent.mainSprite.parts[0].width >> 1;
-                            int startX = targetX + MainCanvas.randomRange(-someRange, someRange);
+                            int range = this.opponent.mainSprite.parts[0].width >> 1;
+                            int startX = targetX + MainCanvas.randomRange(-range, range);
                             this.projectiles[0].setPosition(startX, this.projectiles[0].posY);
                             if ((this.stepCounter & 1) == 0) {
                                 Sprite2 sprite = Sprite2.create(this.battle.dust, 0, 0, -1, 1, 200, (byte) 0);
@@ -1112,9 +1112,8 @@ public final class BattleUnit {
                             // 1024 gives the full radius. Example: with amount 30, a cos of 1024
                             // puts x 30 px out and a sin of 1024 puts y 10 px out.
                             for (int i = 0; i < this.projectiles.length; ++i) {
-                                int im = amount;
-                                this.projectiles[i].setPosition(this.originX + (im * TextResources.cos(this.angles[i]) >> 10),
-                                        this.originY + (im * TextResources.sin(this.angles[i]) / 3 >> 10));
+                                this.projectiles[i].setPosition(this.originX + (amount * TextResources.cos(this.angles[i]) >> 10),
+                                        this.originY + (amount * TextResources.sin(this.angles[i]) / 3 >> 10));
                                 // Turning 30° a step closes a full circle every 12 steps. Kind 8
                                 // also drops a spark under each projectile every 6th step.
                                 if (this.kind == 8 || this.critical && this.kind == 4) {
@@ -1246,7 +1245,7 @@ public final class BattleUnit {
                         Sprite2 bubble = Sprite2.create(this.bubbleSprite, 0, 0, 0, 1, 50, (byte) 0);
                         int bubbleX = (this.mirrored == 1) ? 38 - this.bubbleSprite.width : -38;
                         bubble.setPosition(this.opponent.centerX + bubbleX, this.opponent.labelY - 35);
-                        if (this.isSpecialKind()) {
+                        if (this.isSpecialType()) {
                             int specialX = (this.mirrored == 1) ? 30 - this.bubbleSprite.width : -30;
                             bubble.setPosition(this.opponent.centerX + specialX, this.opponent.labelY - (this.bubbleSprite.height >> 1));
                             bubble.animFrame = 6;
@@ -1255,18 +1254,18 @@ public final class BattleUnit {
                     }
                     if (this.stepCounter == 1) {
                         flag = true;
-                        if (playerControlled && !this.isSpecialKind()) {
+                        if (playerControlled && !this.isSpecialType()) {
                             int offsetY = this.yOffset != 0 ? this.opponent.anchorY - this.yOffset : this.opponent.labelY;
                             this.spawnRow(1, this.centerX + this.gapX, offsetY, 0, 100);
                         }
                     }
-                    if (this.stepCounter == 5 && !isSpecialKind()) {
+                    if (this.stepCounter == 5 && !isSpecialType()) {
                         Sprite2 bubble = Sprite2.create(this.bubbleSprite, 0, 0, 0, 1, 50, (byte) 0);
                         bubble.setPosition(this.opponent.centerX - (this.bubbleSprite.width >> 1), this.opponent.labelY - 12);
                         this.battle.addSprite(bubble);
                     }
                     if (this.stepCounter == 7) {
-                        if (isSpecialKind()) {
+                        if (isSpecialType()) {
                             mainSprite.setAnim(6, false);
                         } else {
                             mainSprite.setAnim(5, false);
@@ -1626,7 +1625,6 @@ public final class BattleUnit {
     }
 
     public final void drawHpBar(Graphics g, int x, int y) {
-        int indent = 0;
         int lineY = baseY - headerHeight;
         if (this.mirrored == 1) {
             lineY = baseY + stripHeight;
@@ -1646,12 +1644,12 @@ public final class BattleUnit {
         }
         Dialog.drawPanel(g, 0, rectY, battle.viewWidth, headerHeight + lineHeight, cornerPos, t1, t0, 0, 5, 1, 12, 15);
         g.setClip(0, 0, battle.viewWidth, battle.viewHeight);
-        int i0 = x + indent;
+        int i0 = x;
         int j0 = y + lineY;
         if (this.mirrored == 1) {
             j0 += 5;
         }
-        MainCanvas.drawGlyphText(g, String.valueOf(this.currentValue), i0, j0 + 6, 0, 6);
+        MainCanvas.drawGlyphText(g, String.valueOf(this.currentValue), i0, j0 + 6, 0, Graphics.LEFT | Graphics.VCENTER);
         // The bar starts after room for two glyphs, each width + 1, plus 2 px.
         int i1 = i0 + (((MainCanvas.glyphSets[0].width + 1) << 1) + 2);
         int j1 = j0 + (headerHeight - 5 >> 2) - (tiles[0].height >> 1);
@@ -1769,12 +1767,12 @@ public final class BattleUnit {
         switch (Unit.spriteGroupOf(this.unitData.typeId)) {
             case 1:
                 if (this.unitData.side == SIDE_ENEMY) {
-                    if (this.isStandardKind()) {
+                    if (this.isStandardType()) {
                         this.partIds = spriteTables[6];
                     } else {
                         this.partIds = spriteTables[9];
                     }
-                } else if (this.isStandardKind()) {
+                } else if (this.isStandardType()) {
                     this.partIds = spriteTables[0];
                     this.upgradeFrameIds();
                 } else {
@@ -1796,12 +1794,12 @@ public final class BattleUnit {
                 break;
             case 2:
                 if (this.unitData.side == SIDE_ENEMY) {
-                    if (this.isStandardKind()) {
+                    if (this.isStandardType()) {
                         this.partIds = spriteTables[7];
                     } else {
                         this.partIds = spriteTables[10];
                     }
-                } else if (this.isStandardKind()) {
+                } else if (this.isStandardType()) {
                     this.partIds = spriteTables[1];
                     this.upgradeFrameIds();
                 } else {
@@ -1823,12 +1821,12 @@ public final class BattleUnit {
                 break;
             case 4:
                 if (this.unitData.side == SIDE_ENEMY) {
-                    if (this.isStandardKind()) {
+                    if (this.isStandardType()) {
                         this.partIds = spriteTables[8];
                     } else {
                         this.partIds = spriteTables[11];
                     }
-                } else if (this.isStandardKind()) {
+                } else if (this.isStandardType()) {
                     this.partIds = spriteTables[2];
                     this.upgradeFrameIds();
                 } else {
@@ -1873,9 +1871,9 @@ public final class BattleUnit {
         mainSprite.pieceChild = pieceSprite;
     }
 
-    private boolean isStandardKind() {
-        for (int i = 0; i < excludedKinds.length; i++) {
-            if (unitData.typeId == excludedKinds[i]) {
+    private boolean isStandardType() {
+        for (int i = 0; i < excludedTypeIds.length; i++) {
+            if (unitData.typeId == excludedTypeIds[i]) {
                 return false;
             }
         }
@@ -1895,7 +1893,7 @@ public final class BattleUnit {
         return false;
     }
 
-    private boolean isSpecialKind() {
+    private boolean isSpecialType() {
         if (this.unitData.typeId == 21) {
             return true;
         }

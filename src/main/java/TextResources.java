@@ -45,7 +45,7 @@ public class TextResources {
 		int l_StrLen = p_String.length();
 		do {
 			l_SpaceIndex = l_Pivot;
-			l_NL = p_String.indexOf((int) '\n', l_Pivot);
+			l_NL = p_String.indexOf('\n', l_Pivot);
 			do {
 				int l_PrevIndex = l_SpaceIndex;
 				String l_PrevLine = l_Line;
@@ -112,17 +112,16 @@ public class TextResources {
 	}
 
 	/**
-	 * @param p_XML
+	 * @param p_Resource
 	 *            Resource holding the string table.
 	 */
-	public static int loadStrings(String p_XML) throws IOException {
-		InputStream is = "".getClass().getResourceAsStream(p_XML);
+	public static int loadStrings(String p_Resource) throws IOException {
+		InputStream is = "".getClass().getResourceAsStream(p_Resource);
 		DataInputStream dis = new DataInputStream(is);
 		int l_Size = dis.readInt();
 		strings = new String[l_Size];
 		for (int i = 0, n = strings.length; i < n; i++) {
-			String l_Str = dis.readUTF();
-			strings[i] = l_Str;
+			strings[i] = dis.readUTF();
 		}
 		dis.close();
 		l_Size = strings.length;
@@ -166,17 +165,15 @@ public class TextResources {
 	}
 
 	public static String formatString(int index, String[] U) {
-		boolean replace = false;
-		String text = new String(getFormattedString(index, false));
+		String text = getFormattedString(index, false);
 		for (int i = 0; i < U.length; i++) {
-			text = replaceToken(text, "%U", U[i], replace);
+			text = replaceToken(text, "%U", U[i], false);
 		}
 		return text;
 	}
 
 	public static String formatSingle(int index, String U) {
-		boolean replace = false;
-		return replaceToken(getFormattedString(index, false), "%U", U, replace);
+		return replaceToken(getFormattedString(index, false), "%U", U, false);
 	}
 
 	private static String replaceToken(String p_Original, String p_Token,
@@ -207,24 +204,24 @@ public class TextResources {
 		short max = (short) (degrees * 10000 / 2 / 31415);
 		int s = 256 * max * 4;
 		int r1 = 0;
-		for (int i = 0; i < 360; i++) {
+		for (int i = 0; i < degrees; i++) {
 			short r = (short) (r1 / max);
 			sinTable[i] = r;
 			s -= r;
 			r1 += s / max;
 		}
-		sinTable[180] = 0;
+		sinTable[half] = 0;
 		sinTable[270] = -1024;
 	}
 
 	public static short sin(int alpha) {
-		int a90 = (alpha % degrees + degrees) % degrees;
-		return sinTable[a90];
+		int angle = (alpha % degrees + degrees) % degrees;
+		return sinTable[angle];
 	}
 
 	public static short cos(int alpha) {
-		int a90 = ((alpha + quarterTurn) % degrees + degrees) % degrees;
-		return sinTable[a90];
+		int angle = ((alpha + quarterTurn) % degrees + degrees) % degrees;
+		return sinTable[angle];
 	}
 
 	static public MainCanvas canvas;
