@@ -270,21 +270,21 @@ public final class BattleScreen extends TextResources {
             int h = rows.length * MainCanvas.plainLineHeight + 10;
             int y = (this.viewHeight - h) >> 1;
             Dialog.drawPanel(g, 20, y, this.viewWidth - 40, h, 8, 0x202040, WHITE, 2, 0, 1, 0, 0);
-            this.drawStatRows(g, rows, 40, y + 5);
+            this.drawTextRows(g, rows, 40, y + 5);
             canvas.fireIcon.draw(g, 28, y + 5 + (this.menuIndex + 1) * MainCanvas.plainLineHeight + 2);
             String[] hint = wrapText(getFormattedString(134, true), this.viewWidth - 8, MainCanvas.plainFont);
-            this.drawStatRows(g, hint, 4, this.viewHeight - hint.length * MainCanvas.plainLineHeight);
+            this.drawTextRows(g, hint, 4, this.viewHeight - hint.length * MainCanvas.plainLineHeight);
         }
         if (this.messageLines != null) {
             int h = this.messageLines.length * MainCanvas.plainLineHeight + 10;
             int y = (this.viewHeight - h) >> 1;
             Dialog.drawPanel(g, 4, y, this.viewWidth - 8, h, 8, 0x204020, WHITE, 2, 0, 1, 0, 0);
-            this.drawStatRows(g, this.messageLines, 8, y + 5);
+            this.drawTextRows(g, this.messageLines, 8, y + 5);
         } else if (ServerConnector.requestActive && ServerConnector.result == 999) {
             String text = getString(132) + "....".substring(0, (int) ((this.elapsedTime - this.requestStartTime) / 300 % 4));
             int y = (this.viewHeight - MainCanvas.plainLineHeight) >> 1;
             Dialog.drawPanel(g, 20, y - 5, this.viewWidth - 40, MainCanvas.plainLineHeight + 10, 8, 0x202020, WHITE, 2, 0, 1, 0, 0);
-            this.drawStatRows(g, new String[] {text}, 28, y);
+            this.drawTextRows(g, new String[] {text}, 28, y);
         }
         g.setColor(0);
         g.fillRect(0, this.viewHeight, this.viewWidth, screenHeight - this.viewHeight);
@@ -320,7 +320,7 @@ public final class BattleScreen extends TextResources {
     }
 
     /** Draws text rows one under the other from x, y. */
-    public void drawStatRows(Graphics g, String[] rows, int x, int y) {
+    public void drawTextRows(Graphics g, String[] rows, int x, int y) {
         g.setFont(MainCanvas.plainFont);
         g.setColor(WHITE);
         for (int i = 0; i < rows.length; i++) {

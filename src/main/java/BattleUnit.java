@@ -1621,7 +1621,7 @@ public final class BattleUnit {
             lineY = baseY + stripHeight + headerHeight + y;
         }
         g.setClip(0, 0, battle.viewWidth, battle.viewHeight);
-        battle.drawStatRows(g, labels, x, lineY + yOffset);
+        battle.drawTextRows(g, labels, x, lineY + yOffset);
     }
 
     public final void drawHpBar(Graphics g, int x, int y) {

@@ -20,8 +20,8 @@ public final class HttpClient {
     private boolean proxy;
     private byte status;
     private HttpResponse response;
-    private String requestUrl;
-    private byte[] reportBody;
+    private String reportUrl;
+    private byte[] reportData;
 
     /**
      * Connects to url (none when it is null), with the first count bytes of params as the body;
@@ -51,13 +51,13 @@ public final class HttpClient {
     }
 
     /** The url the status report goes to. */
-    public void setRequestUrl(String url) {
-        this.requestUrl = url;
+    public void setReportUrl(String url) {
+        this.reportUrl = url;
     }
 
     /** The data the status report carries. */
-    public void addBody(byte[] data) {
-        this.reportBody = data;
+    public void setReportData(byte[] data) {
+        this.reportData = data;
     }
 
     /**
@@ -65,7 +65,7 @@ public final class HttpClient {
      * the ints prefix, errPrefix and error, then the report's data.
      */
     public void submitStatus(int prefix, int errPrefix, int error) {
-        if (this.requestUrl == null) {
+        if (this.reportUrl == null) {
             return;
         }
         try {
@@ -74,10 +74,10 @@ public final class HttpClient {
             dos.writeInt(prefix);
             dos.writeInt(errPrefix);
             dos.writeInt(error);
-            if (this.reportBody != null) {
-                dos.write(this.reportBody);
+            if (this.reportData != null) {
+                dos.write(this.reportData);
             }
-            String url = this.requestUrl + (this.requestUrl.indexOf('?') < 0 ? '?' : '&') + "status=" + error;
+            String url = this.reportUrl + (this.reportUrl.indexOf('?') < 0 ? '?' : '&') + "status=" + error;
             execute(new HttpRequest(url, "POST", bos.toByteArray(), null), this.proxy, null);
         } catch (Exception e) {
         }

@@ -186,10 +186,10 @@ public final class ServerConnector implements Runnable {
                             return;
                         }
                         if (reportUrl != null) {
-                            httpClient.setRequestUrl(reportUrl);
+                            httpClient.setReportUrl(reportUrl);
                         }
                         if (reportData != null) {
-                            httpClient.addBody(reportData);
+                            httpClient.setReportData(reportData);
                         }
                         reportUrl = null;
                         reportData = null;
@@ -217,10 +217,10 @@ public final class ServerConnector implements Runnable {
                             return;
                         }
                         if (reportUrl != null) {
-                            httpClient.setRequestUrl(reportUrl);
+                            httpClient.setReportUrl(reportUrl);
                         }
                         if (reportData != null) {
-                            httpClient.addBody(reportData);
+                            httpClient.setReportData(reportData);
                         }
                         reportUrl = null;
                         reportData = null;
@@ -270,8 +270,8 @@ public final class ServerConnector implements Runnable {
             boolean l_Err = (result == -1);
             if (reportMode == -1 || (reportMode == REPORT_ON_ERROR && l_Err) || (reportMode == REPORT_ALWAYS)) {
                 HttpClient l_HttpClient = new HttpClient(null,l_UseProxy, (byte)0, null, (byte)0);
-                l_HttpClient.setRequestUrl(reportUrl);
-                l_HttpClient.addBody(reportData);
+                l_HttpClient.setReportUrl(reportUrl);
+                l_HttpClient.setReportData(reportData);
                 reportUrl = null;
                 reportData = null;
                 l_HttpClient.submitStatus(PREFIX, ERR_PREFIX, l_Err ? 1 : 0);

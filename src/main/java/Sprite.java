@@ -6,9 +6,6 @@ import javax.microedition.lcdui.Image;
  * turned into its mirror image.
  */
 public final class Sprite {
-    /** drawRegion's mirror transform (TRANS_MIRROR of the MIDP game API). */
-    private static final int MIRROR = 2;
-
     private Image image;
     private int frameX;
     private boolean mirrored;
@@ -90,7 +87,8 @@ public final class Sprite {
     }
 
     public void draw(Graphics g, int x, int y, int anchor) {
-        g.drawRegion(this.image, this.frameX, 0, this.width, this.height, this.mirrored ? MIRROR : 0,
+        g.drawRegion(this.image, this.frameX, 0, this.width, this.height, this.mirrored
+                ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
                 x + this.offsetX, y + this.offsetY, anchor);
     }
 }
