@@ -74,8 +74,8 @@ public final class BattleScreen extends TextResources {
             MainCanvas.loadMusic(i);
         }
         // d.bin holds, in this order, the terrain (levelGrid), the string index of each unit
-        // type's name (spriteIndices), the unit types (animationGrid), the units of each battle
-        // (frameGrid) and the action script (extraGrid); see Unit.
+        // type's name (nameIndices), the unit types (typeGrid), the units of each battle
+        // (unitGrid) and the action script (actionGrid); see Unit.
         MainCanvas.loadLevelData("/d.bin");
         this.hpTiles[0] = new Sprite("hpfull");
         this.hpTiles[1] = new Sprite("hpempty");
@@ -107,12 +107,12 @@ public final class BattleScreen extends TextResources {
         leftSide.opponent = rightSide;
         leftSide.measureGap();
         rightSide.measureGap();
-        leftSide.labels = new String[] {getString(Unit.spriteIndices[player.typeId])};
-        rightSide.labels = new String[] {getString(Unit.spriteIndices[enemy.typeId])};
+        leftSide.labels = new String[] {getString(Unit.nameIndices[player.typeId])};
+        rightSide.labels = new String[] {getString(Unit.nameIndices[enemy.typeId])};
         int playerValue = player.hp;
         int enemyValue = enemy.hp;
-        for (int i = 0; i < Unit.extraGrid.length; i++) {
-            byte[] action = Unit.extraGrid[i];
+        for (int i = 0; i < Unit.actionGrid.length; i++) {
+            byte[] action = Unit.actionGrid[i];
             if (action[7] != this.stage) {
                 continue;
             }
@@ -220,7 +220,7 @@ public final class BattleScreen extends TextResources {
         } else if (key == 2) {
             this.menuIndex = (this.menuIndex + 1) % count;
         } else if (ok && this.menuIndex == 0) {
-            this.stage = (byte) ((this.stage + 1) % (Unit.frameGrid.length >> 1));
+            this.stage = (byte) ((this.stage + 1) % (Unit.unitGrid.length >> 1));
             MainCanvas.writeRecord(RECORD, 0, new byte[] {this.stage});
             this.startBattle();
         } else if (ok && this.menuIndex == MainCanvas.lastLabel) {

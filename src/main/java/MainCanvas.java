@@ -513,7 +513,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     public static void loadLevelData(String resource) {
         try {
             // Each grid is stored as a rows byte, a columns byte, then its rows one after another.
-            // spriteIndices is a count byte followed by big-endian shorts. Counts are signed
+            // nameIndices is a count byte followed by big-endian shorts. Counts are signed
             // bytes, so values above 127 come out negative.
             DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(resource));
 			
@@ -521,21 +521,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             for(int i = 0; i < Unit.levelGrid.length; i++) {
                 in.read(Unit.levelGrid[i]);
 			}
-            Unit.spriteIndices = new short[in.readByte()];
-            for(int i = 0; i < Unit.spriteIndices.length; i++) {
-                Unit.spriteIndices[i] = in.readShort();
+            Unit.nameIndices = new short[in.readByte()];
+            for(int i = 0; i < Unit.nameIndices.length; i++) {
+                Unit.nameIndices[i] = in.readShort();
 			}
-            Unit.animationGrid = new byte[in.readByte()][in.readByte()];
-            for(int i = 0; i < Unit.animationGrid.length; i++) {
-                in.read(Unit.animationGrid[i]);
+            Unit.typeGrid = new byte[in.readByte()][in.readByte()];
+            for(int i = 0; i < Unit.typeGrid.length; i++) {
+                in.read(Unit.typeGrid[i]);
 			}
-            Unit.frameGrid = new byte[in.readByte()][in.readByte()];
-            for(int i = 0; i < Unit.frameGrid.length; i++) {
-                in.read(Unit.frameGrid[i]);
+            Unit.unitGrid = new byte[in.readByte()][in.readByte()];
+            for(int i = 0; i < Unit.unitGrid.length; i++) {
+                in.read(Unit.unitGrid[i]);
  			}
-            Unit.extraGrid = new byte[in.readByte()][in.readByte()];
-            for(int i = 0; i < Unit.extraGrid.length; i++) {
-                in.read(Unit.extraGrid[i]);
+            Unit.actionGrid = new byte[in.readByte()][in.readByte()];
+            for(int i = 0; i < Unit.actionGrid.length; i++) {
+                in.read(Unit.actionGrid[i]);
 			}
 			
 			in.close();

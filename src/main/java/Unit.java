@@ -5,16 +5,16 @@ public final class Unit {
     /** The terrain type (0..10) of each cell: levelGrid[row][col]. */
     public static byte[][] levelGrid;
     /** The string index of each unit type's name. */
-    public static short[] spriteIndices;
+    public static short[] nameIndices;
     /** One row per unit type: category, max value, kind, sprite group, alt sprites (1). */
-    public static byte[][] animationGrid;
+    public static byte[][] typeGrid;
     /**
      * Two rows per battle, the player's unit and then the enemy's: type, side, col, row, value,
      * rank, pose.
      */
-    public static byte[][] frameGrid;
+    public static byte[][] unitGrid;
     /** The action script: the seven bytes that startNextAction reads, then the battle's number. */
-    public static byte[][] extraGrid;
+    public static byte[][] actionGrid;
 
     public byte typeId;
     public byte category;
@@ -27,9 +27,9 @@ public final class Unit {
     public byte col;
     public byte row;
 
-    /** The unit of row index of frameGrid. */
+    /** The unit of row index of unitGrid. */
     public Unit(int index) {
-        byte[] data = frameGrid[index];
+        byte[] data = unitGrid[index];
         this.typeId = data[0];
         this.side = data[1];
         this.col = data[2];
@@ -37,20 +37,20 @@ public final class Unit {
         this.hp = data[4];
         this.rank = data[5];
         this.pose = data[6];
-        this.category = animationGrid[this.typeId][0];
-        this.maxHp = animationGrid[this.typeId][1];
+        this.category = typeGrid[this.typeId][0];
+        this.maxHp = typeGrid[this.typeId][1];
     }
 
     /** The attack kind (0..12) of a unit type. */
     public static byte kindOf(int typeId) {
-        return animationGrid[typeId][2];
+        return typeGrid[typeId][2];
     }
 
     public static byte spriteGroupOf(int typeId) {
-        return animationGrid[typeId][3];
+        return typeGrid[typeId][3];
     }
 
     public static boolean hasAltSprites(int typeId) {
-        return animationGrid[typeId][4] != 0;
+        return typeGrid[typeId][4] != 0;
     }
 }

@@ -91,9 +91,9 @@ public class GameJobsTest {
         assertEquals(4, Unit.levelGrid.length);
         assertEquals(8, Unit.levelGrid[0].length);
         assertEquals(3, Unit.kindOf(3));
-        assertEquals(14, Unit.frameGrid.length);
-        assertEquals(8, Unit.extraGrid[0].length);
-        assertEquals("弓手", TextResources.getString(Unit.spriteIndices[3]));
+        assertEquals(14, Unit.unitGrid.length);
+        assertEquals(8, Unit.actionGrid[0].length);
+        assertEquals("弓手", TextResources.getString(Unit.nameIndices[3]));
     }
 
     @Test

@@ -160,7 +160,7 @@ public class RulesTest {
         Game.awaitMenu();
         TextResources.canvas.hideNotify();
         byte[] row = ((byte[][]) Game.get(BattleUnit.class, "spriteTables"))[1];
-        byte[] type = Unit.animationGrid[12];
+        byte[] type = Unit.typeGrid[12];
         byte[] saved = (byte[]) type.clone();
         try {
             // A player unit of sprite group 2 whose pose swaps a piece, with alternate sprites and without.
