@@ -36,6 +36,34 @@ final class Game {
         }
     }
 
+    /**
+     * Waits until the device has handled the events queued so far, and those they queue in turn:
+     * a form shown queues the canvas's hideNotify, and a form answered before that has run leaves
+     * the game paused.
+     */
+    static void awaitEvents() throws InterruptedException {
+        final boolean[] handled = {false};
+        MainCanvas.display.callSerially(new Runnable() {
+            public void run() {
+                MainCanvas.display.callSerially(new Runnable() {
+                    public void run() {
+                        synchronized (handled) {
+                            handled[0] = true;
+                        }
+                    }
+                });
+            }
+        });
+        long deadline = deadline(5);
+        while (waiting(deadline)) {
+            synchronized (handled) {
+                if (handled[0]) {
+                    return;
+                }
+            }
+        }
+    }
+
     /** Waits for ServerConnector's result to become expected. */
     static int awaitResult(int expected) throws InterruptedException {
         long deadline = deadline(10);

@@ -129,6 +129,7 @@ public class GameJobsTest {
         while (!(MainCanvas.display.getCurrent() instanceof Form) && Game.waiting(deadline)) {
         }
         Form form = (Form) MainCanvas.display.getCurrent();
+        Game.awaitEvents();
         ServerConnector.nameField.setString("77");
         ServerConnector.passField.setString("");
         GameMIDlet.instance.commandAction(GameMIDlet.instance.okCommand, form);
@@ -148,6 +149,7 @@ public class GameJobsTest {
         Vector list = (Vector) commands.invoke(code);
         assertEquals(1, list.size());
         assertEquals(Command.BACK, ((Command) list.elementAt(0)).getCommandType());
+        Game.awaitEvents();
         GameMIDlet.instance.commandAction(GameMIDlet.instance.backCommand, code);
     }
 
